@@ -1,0 +1,15 @@
+package com.zaldarel.swifttask
+
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+class DoneDeleteTask(private val activity: CreateEditTaskActivity) : (AnkoAsyncContext<CreateEditTaskActivity>) -> Unit {
+
+    override fun invoke(p1: AnkoAsyncContext<CreateEditTaskActivity>) {
+        activity.database.taskDao().deleteTask(activity.task.id)
+        // Runs on the UI thread only after the delete has returned.
+        p1.uiThread {
+            activity.saveNewTaskAndExit()
+        }
+    }
+}

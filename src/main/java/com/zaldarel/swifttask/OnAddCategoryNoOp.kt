@@ -1,0 +1,12 @@
+package com.zaldarel.swifttask
+
+import android.content.DialogInterface
+
+/**
+ * Dialog callback with an empty body; invoking it leaves the dialog untouched.
+ */
+internal object OnAddCategoryNoOp : (DialogInterface) -> Unit {
+    override fun invoke(dialog: DialogInterface) {
+
+    }
+}

@@ -1,0 +1,32 @@
+package com.zaldarel.swifttask
+
+import com.zaldarel.swifttask.model.database.Category
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+/**
+ * Deletes a category found by exact name, plus its task links; with no match nothing changes, but
+ * the UI still refreshes.
+ */
+internal class RemoveCategoryBackground(
+    val presenter: TasksPresenter,
+    val name: String
+) : (AnkoAsyncContext<TasksPresenter>) -> Unit {
+
+    override fun invoke(receiver: AnkoAsyncContext<TasksPresenter>) {
+        // find category by name
+        val result = presenter.database.categoryDao().findByExactName(name)
+        val categories: List<Category> = result
+        // Only the first match is removed when several categories have this name.
+        if (!categories.isEmpty()) {
+            val category = categories[0]
+            // delete category
+            presenter.database.categoryDao().delete(category)
+            // delete any task category associations
+            presenter.database.taskCategoryDao().deleteByCategoryId(category.id!!)
+        }
+
+        receiver.uiThread(RemoveCategoryDone(this))
+    }
+
+}
