@@ -8,7 +8,7 @@ import com.zaldarel.swifttask.model.Task
 internal class ChangeTaskIconDone(private val outer: ChangeTaskIconBackground, private val task: Task?) : (TasksPresenter) -> Unit {
 
     override fun invoke(it: TasksPresenter) {
-        outer.presenter.taskDetailsDialog.setTask(task)
+        outer.presenter.taskDetailsDialog.task = task
         outer.presenter.refreshTasks()
     }
 }

@@ -101,17 +101,12 @@ class CreateEditTaskActivity : AppCompatActivity() {
         taskListFactory = TaskListFactory(database)
 
         // Check if this was called on a taskId
-        val taskId = intent.extras?.getInt("taskId")
+        val taskId = intent.extras?.takeIf { it.containsKey("taskId") }?.getInt("taskId")
         // Check if this was called on a taskString
         val dialogString = intent.extras?.getString("dialogString")
 
         if (taskId != null) {
-            doAsync {
-                task = database.getTask(taskId)
-                runOnUiThread {
-                    setFields()
-                }
-            }
+            doAsync(CreateEditTaskLoader(this, taskId))
         }
 
         if (dialogString != null) {
@@ -128,19 +123,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
             }
         }
 
-        // Both lists are filled off the main thread and read only in the UI callback below, after
-        // they have been assigned.
-        doAsync {
-            allCategories = database.getAllCategoryNames()
-            allLocations = database.getAllLocationNames()
-
-            runOnUiThread {
-                addCategoryText.setAdapter(ArrayAdapter(this@CreateEditTaskActivity,
-                        R.layout.dropdown_autocomplete_list, allCategories))
-                addLocationText.setAdapter(ArrayAdapter(this@CreateEditTaskActivity,
-                        R.layout.dropdown_autocomplete_list, allLocations))
-            }
-        }
+        doAsync(CategoryLocationLoader(this))
 
         addCategoryText.setOnEditorActionListener { _, i, keyEvent ->
             val handled = (keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER
@@ -484,20 +467,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
             }.show()
 
         } else {
-            doAsync {
-                val locationName = addLocationText.text.toString()
-                //Try to find the location by its name
-                val location = database.getLocationByName(locationName)
-                //If the location exists add it to the layout
-                runOnUiThread {
-                    if (location != null) {
-                        //Add the location to the view
-                        onLocationAdded(location)
-                    } else {
-                        showLocationPicker()
-                    }
-                }
-            }
+            doAsync(LocationLookup(this))
         }
     }
 
@@ -520,17 +490,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
         // Coordinates are stored as one "lat,lng" string, for example "52.52,13.405".
         location.latlng = "${latLng.latitude},${latLng.longitude}"
 
-        doAsync {
-            database.insertLocation(location)
-            // The location is read back by name to get the model Location used by the task. If
-            // nothing is found, no row is added and the picker stays open.
-            val addedLocation = database.getLocationByName(name)
-            runOnUiThread {
-                if (addedLocation != null) {
-                    onLocationAdded(addedLocation)
-                }
-            }
-        }
+        doAsync(LocationInsert(this, location))
     }
 
     internal fun onLocationAdded(location: Location) {
@@ -636,15 +596,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
 
         // An id of -1 marks a task that has not been stored yet.
         if (task.id != -1) {
-            doAsync {
-                //Updates the task and its location references
-                database.updateTask(task)
-                database.updateTaskLocationCrossRefs(task)
-                //Closes this activity
-                runOnUiThread {
-                    startMainActivity()
-                }
-            }
+            doAsync(DoneDeleteTask(this))
         } else {
             saveNewTaskAndExit()
         }
@@ -662,25 +614,9 @@ class CreateEditTaskActivity : AppCompatActivity() {
             task.dates = arrayListOf(startDateValue)
         }
         // New tasks take their pinned state from the auto-pin setting.
-        task.pinned = settings!!.isAutoPinEnabled
+        task.isPinned = settings!!.isAutoPinEnabled
 
-        doAsync {
-            // The task is inserted before its recurring list is looked up. If a list exists, its
-            // id is written back with a second update.
-            database.insertTask(task)
-            database.insertTaskLocationCrossRefs(task)
-            if (taskListFactory.getRecurringList(task) != null) {
-                task.intervalTaskListId = taskListFactory.getRecurringList(task)!!.list.id
-                database.updateTask(task)
-            }
-
-            //Closes this activity
-            runOnUiThread {
-                // Widgets are refreshed only after a new task is saved.
-                updateWidgets()
-                startMainActivity()
-            }
-        }
+        doAsync(SaveNewTaskJob(this))
     }
 
     internal fun startMainActivity() {

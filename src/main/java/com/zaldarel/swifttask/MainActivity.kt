@@ -193,8 +193,8 @@ class MainActivity : AppCompatActivity() {
         when (newConfig.uiMode.and(Configuration.UI_MODE_NIGHT_MASK)) {
             // Restarts only when the stored setting disagrees with the new night mode; an
             // undefined mode leaves the theme alone.
-            Configuration.UI_MODE_NIGHT_YES -> if(!presenter.getSettings().isDarkTheme()) switchTheme()
-            Configuration.UI_MODE_NIGHT_NO -> if(presenter.getSettings().isDarkTheme()) switchTheme()
+            Configuration.UI_MODE_NIGHT_YES -> if(!presenter.getSettings().isDarkTheme) switchTheme()
+            Configuration.UI_MODE_NIGHT_NO -> if(presenter.getSettings().isDarkTheme) switchTheme()
             Configuration.UI_MODE_NIGHT_UNDEFINED -> Unit
         }
     }

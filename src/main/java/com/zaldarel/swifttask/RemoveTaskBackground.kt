@@ -4,11 +4,11 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 /**
- * Deletes one task by id off the main thread; a null taskId goes to the DAO unchanged.
+ * Deletes one task by id off the main thread.
  */
 internal class RemoveTaskBackground(
     val presenter: TasksPresenter,
-    val taskId: Int?
+    val taskId: Int
 ) : (AnkoAsyncContext<TasksPresenter>) -> Unit {
 
     override fun invoke(receiver: AnkoAsyncContext<TasksPresenter>) {

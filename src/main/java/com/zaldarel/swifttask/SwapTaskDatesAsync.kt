@@ -26,6 +26,6 @@ internal class SwapTaskDatesAsync(private val presenter: TasksPresenter,
         // The new row id is narrowed to Int for the TaskDate link.
         presenter.database.taskDateDao().insert(TaskDate(task.id, newDateId.toInt()))
 
-        async.uiThread(SwapTaskDatesUiUpdate(this))
+        async.uiThread(SwapTaskDatesDone(presenter))
     }
 }

@@ -55,12 +55,11 @@ import java.util.Date
 import java.util.Random
 
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.runOnUiThread
 
 class TasksPresenter(context: Context) {
 
-    var context: Context
-    var newTaskDialog: NewTaskDialog
+    @get:JvmName("context") var context: Context
+    @get:JvmName("newTaskDialog") var newTaskDialog: NewTaskDialog
     var settingsDialog: SettingsDialog
     var taskDetailsDialog: TaskDetailsDialog
     var categoryDetailsDialog: CategoryDetailsDialog
@@ -70,23 +69,22 @@ class TasksPresenter(context: Context) {
     /**
      * Always one of the SORT_BY constants, 0 to 2.
      */
-    var currSorting = 0
+    @get:JvmName("currSorting") @set:JvmName("currSorting") var currSorting = 0
     var snackbarHandler: Handler? = null
     /**
-     * Set to true before a refresh that should animate. refreshTasks clears it once the lists are
-     * drawn.
+     * Set to true before a refresh that should animate.
      */
     var animateTaskList = true
     val database: AppDatabase
-    private val taskListFactory: TaskListFactory
-    private val dataBuilder: DataBuilder
-    val settings: Settings
+    val taskListFactory: TaskListFactory
+    val dataBuilder: DataBuilder
+    @get:JvmName("settings") val settings: Settings
     /**
      * Paired by index with nothingToDoTexts, so both arrays must keep the same length and order.
      */
     val nothingToDoDrawables = arrayOf(R.drawable.nothing_to_do_beer, R.drawable.nothing_to_do_sport, R.drawable.nothing_to_do_tea, R.drawable.nothing_to_do_gamepad)
     val nothingToDoTexts = arrayOf(R.string.nothing_to_do_beer, R.string.nothing_to_do_sport, R.string.nothing_to_do_tea, R.string.nothing_to_do_gamepad)
-    val colorCodes: Array<String>
+    @get:JvmName("colorCodes") val colorCodes: Array<String>
 
     var geofenceBuilder: GeofenceBuilder? = null
     /**
@@ -106,7 +104,7 @@ class TasksPresenter(context: Context) {
         this.colorCodes = Array(materialColors.size) { i -> String.format("#%06X", 0xFFFFFF and materialColors[i]) }
         this.dataBuilder = DataBuilder.createAndGetInstance(database, CatchwordIconizer.getSaveInstance(context), colorCodes)
 
-        if (settings.isDarkTheme()) {
+        if (settings.isDarkTheme) {
             this.newTaskDialog = NewTaskDialog(context, this, R.style.fullscreen_dialog_Dark)
         } else {
             this.newTaskDialog = NewTaskDialog(context, this, R.style.fullscreen_dialog)
@@ -123,41 +121,53 @@ class TasksPresenter(context: Context) {
         this.viewPager.setAdapter(todoDonePageAdapter)
 
         // In intro mode refreshTasks touches the fragments directly on the calling thread, so it
-        // is posted to this thread's Handler rather than run in doAsync. Otherwise the refresh
-        // runs off the main thread, and refreshTasks hops back itself for the UI work.
-        if (settings.isIntroActive()) {
+        // is posted to this thread's Handler rather than run in doAsync. Otherwise
+        // CleanupAndRefreshAction cleans the database off the main thread, then refreshes.
+        if (settings.isIntroActive) {
             Handler().postDelayed({  refreshTasks() }, 50)
         } else {
-            doAsync {
-                updateWidgets()
-                refreshTasks()
-            }
+            updateWidgets()
+            doAsync(CleanupAndRefreshAction(this))
         }
 
-        if (settings.isSteadyNotificationEnabled()) {
+        if (settings.isSteadyNotificationEnabled) {
             NotificationBuilder.buildAndPublishSteadyNotification(context)
         }
 
-        if (settings.isReminderNotificationEnabled()) {
+        if (settings.isReminderNotificationEnabled) {
             AlarmBuilder.scheduleDailyTaskReminderAlarm(context)
         }
 
-        if (!settings.isFabCentered()) {
+        if (!settings.isFabCentered) {
             val bar = (context as Activity).findViewById<BottomAppBar>(R.id.bar)
             bar.setFabAlignmentMode(BottomAppBar.FAB_ALIGNMENT_MODE_END)
         }
 
         // Preset insertion runs in the background and is not awaited before the intro opens.
-        if (settings.isFirstStart()) {
+        if (settings.isFirstStart) {
             doAsync { dataBuilder.insertAllPresets(context) }
             openIntro()
         }
 
-        settings.getAddNewFeatureTask()
+        settings.addNewFeatureTask
     }
 
+    fun getContext() = context
+
+    fun getNewTaskDialog() = newTaskDialog
+
+    fun getCurrSorting() = currSorting
+
+    fun setCurrSorting(sorting: Int) {
+        currSorting = sorting
+    }
+
+    fun getSettings() = settings
+
+    fun getColorCodes() = colorCodes
+
     fun onNewTaskClicked() {
-        if (settings.isOpenAdvancedDirectlyEnabled()) {
+        if (settings.isOpenAdvancedDirectlyEnabled) {
             onOpenCreateTask(null)
         } else {
             newTaskDialog.show()
@@ -165,7 +175,7 @@ class TasksPresenter(context: Context) {
     }
 
     fun onNewTaskClicked(presetInput: String) {
-        if (settings.isOpenAdvancedDirectlyEnabled()) {
+        if (settings.isOpenAdvancedDirectlyEnabled) {
             onOpenCreateTask(presetInput)
         } else {
             newTaskDialog.show()
@@ -175,7 +185,7 @@ class TasksPresenter(context: Context) {
     }
 
     fun openNewTaskDirectly() {
-        if (settings.isOpenAdvancedDirectlyEnabled()) {
+        if (settings.isOpenAdvancedDirectlyEnabled) {
             val myIntent = Intent(context, CreateEditTaskActivity::class.java)
             // CLEAR_TOP plus finishing MainActivity leaves the editor as the only screen of this
             // task stack.
@@ -188,7 +198,7 @@ class TasksPresenter(context: Context) {
     }
 
     fun openNewTaskDirectly(presetInput: String) {
-        if (settings.isOpenAdvancedDirectlyEnabled()) {
+        if (settings.isOpenAdvancedDirectlyEnabled) {
             val myIntent = Intent(context, CreateEditTaskActivity::class.java)
             val dialogBundle = Bundle()
             // Same "dialogString" key as onOpenCreateTask uses for preset text.
@@ -230,47 +240,24 @@ class TasksPresenter(context: Context) {
     }
 
     fun addDataFromSwiftCharSequence(text: CharSequence) {
-        doAsync {
-            try {
-                val data = dataBuilder.buildData(text)
-                // Only this path sets up geofences. Assistant input stores tasks without them.
-                setupLocationsGeofences(data.getLocations())
-                onAddingDataFinished(data.getTasks().size)
-            } catch (e: ParseTaskException) {
-                context.runOnUiThread { Toast.makeText(context, context.getString(R.string.task_storage_failed), Toast.LENGTH_SHORT).show() }
-            }
-
-        }
+        doAsync(AddSwiftDataAction(this, text))
     }
 
     fun addDataFromAssistantCharSequence(text: CharSequence) {
-        doAsync {
-            try {
-                val data = dataBuilder.buildData(text)
-                onAddingDataFinished(data.getTasks().size)
-            } catch (e: ParseTaskException) {
-                context.runOnUiThread { Toast.makeText(context, context.getString(R.string.task_storage_failed), Toast.LENGTH_SHORT).show() }
-            }
-
-        }
+        doAsync(AddAssistantDataAction(this, text))
     }
 
     /**
-     * A count of zero is reported as a storage failure. Refresh and widget update happen only on
-     * success.
+     * Runs on the UI thread with the id of the stored task. An id of zero is reported as a storage
+     * failure. BuildTaskAction loads the task only on success.
      */
-    fun onAddingDataFinished(taskAmount: Int) {
-        doAsync {
-            if (taskAmount == 0) {
-                context.runOnUiThread { Toast.makeText(context, context.getString(R.string.task_storage_failed), Toast.LENGTH_SHORT).show() }
-            } else {
-                context.runOnUiThread {
-                    Toast.makeText(context, context.getString(R.string.task_storage_succeed), Toast.LENGTH_SHORT).show()
-                    animateTaskList = true
-                    refreshTasks()
-                    updateWidgets()
-                }
-            }
+    fun onAddingDataFinished(id: Int) {
+        if (id == 0) {
+            Toast.makeText(context, context.getString(R.string.task_storage_failed), Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(context, context.getString(R.string.task_storage_succeed), Toast.LENGTH_SHORT).show()
+            animateTaskList = true
+            doAsync(BuildTaskAction(this, id))
         }
     }
 
@@ -291,63 +278,18 @@ class TasksPresenter(context: Context) {
     }
 
     fun removeGeofences(taskId: Int) {
-        doAsync {
-            if (settings.isGeofenceEnabled()) {
-                val locations = database.locationDao().selectLocationsByTaskId(taskId)
-                // geofenceBuilder is only created in setupLocationsGeofences. This line therefore
-                // needs that method to have run earlier on this presenter.
-                locations.forEach { geofenceBuilder!!.removeGeofence(context, it) }
-            }
-        }
+        doAsync(RemoveGeofencesAsync(this, taskId))
     }
 
     fun restoreGeofences(taskId: Int) {
-        doAsync {
-            if (settings.isGeofenceEnabled()) {
-                val locations = database.locationDao().selectLocationsByTaskId(taskId)
-                setupLocationsGeofences(locations)
-            }
-        }
+        doAsync(RestoreGeofencesAsync(this, taskId))
     }
 
     fun onTaskDoneStateChanged(taskId: Int, isDone: Boolean) {
         // The reminder is cancelled right away on the caller's thread. The database changes follow
         // in the background.
         NotificationBuilder.cancelReminderNotification(context, taskId)
-        doAsync {
-            database.taskDao().updateTaskDoneState(taskId, isDone)
-            // Any change of done state deletes the task's locations.
-            database.locationDao().deleteLocationByTaskId(taskId)
-            val task = database.taskDao().selectTaskById(taskId)
-
-            //Category information on tasks is lost when retrieved from database
-            var category = database.categoryDao().selectCategoryByTaskId(task.id)
-            if (category == null) {
-                category = database.categoryDao().selectCategoryByName(task.category)
-            }
-            task.sortedCategory = category
-
-            val dateTasks = database.taskDao().selectTasksByDateId(task.id)
-            // Empty datetimes are dropped, and the rest are ordered by their stored string, not as
-            // parsed dates.
-            task.sortedDates = ArrayList(dateTasks.filter { taskDate -> "" != taskDate.datetime }.sortedBy { taskDate -> taskDate.datetime })
-
-            val locationTasks = database.locationDao().selectLocationsByTaskId(task.id)
-            task.locations = ArrayList(locationTasks)
-
-            // Marking done wraps the old comment in the resource text. Un-marking deletes that
-            // resource formatted with an empty argument, which removes only the fixed part the
-            // done branch added.
-            if (isDone && this@TasksPresenter.settings.isReplaceNotificationsEnabled()) {
-                task.reminderComment = context.getString(R.string.comment_task_status_changed_done, task.reminderComment)
-
-            } else if (this@TasksPresenter.settings.isReplaceNotificationsEnabled()) {
-                task.reminderComment = task.reminderComment?.replace(context.getString(R.string.comment_task_status_changed_done, ""),"")
-            }
-
-            taskListFactory.sortTasksByIndex(task)
-            NotificationBuilder.resetAllPinnedNotificationsIfFinished(context)
-        }
+        doAsync(TaskDoneAsync(this, taskId, isDone))
     }
 
     fun onPinTaskStateChanged(task: Task, isPinned: Boolean) {
@@ -358,216 +300,81 @@ class TasksPresenter(context: Context) {
         } else {
             NotificationBuilder.cancelReminderNotification(context, task.id)
         }
-        doAsync {
-            database.taskDao().updateTaskPinnedState(task.id, isPinned)
-            if (isPinned) {
-                NotificationBuilder.updateAllPinnedNotification(context)
-            }
-        }
+        doAsync(PinTaskStateBackground(this, task, isPinned))
     }
 
     fun onRemoveTaskCategory(task: Task) {
-        doAsync {
-            database.taskCategoryRefDao().deleteTaskCategoryRefByTaskId(task.id)
-
-            val taskCategory = database.taskCategoryRefDao().selectTaskCategoryByTaskId(task.id)
-            val category = database.categoryDao().selectCategoryById(taskCategory.category_id!!)
-
-            task.sortedCategory = category
-            taskListFactory.sortTasksByCategory(task)
-            animateTaskList = false
-            refreshTasks()
-        }
+        doAsync(RemoveTaskCategoryBackground(this, task))
     }
 
     fun onAddTaskCategory(task: Task, category: Category) {
         // The category must already be stored, so that its id is non-null.
         val taskCategory = TaskCategory(task.id, category.id!!)
-        doAsync {
-            database.taskCategoryRefDao().insertTaskCategoryRef(taskCategory)
-
-            task.sortedCategory = category
-            taskListFactory.sortTasksByCategory(task)
-            animateTaskList = false
-            refreshTasks()
-        }
+        doAsync(InsertTaskCategoryAction(this, taskCategory))
     }
 
     fun onSwapTaskCategory(task: Task, toCategory: Category) {
-        doAsync {
-            // Deleting before inserting leaves the task with exactly one category ref.
-            database.taskCategoryRefDao().deleteTaskCategoryRefByTaskId(task.id)
-            val taskCategory = TaskCategory(task.id, toCategory.id!!)
-            database.taskCategoryRefDao().insertTaskCategoryRef(taskCategory)
-
-            task.sortedCategory = toCategory
-            taskListFactory.sortTasksByCategory(task)
-            animateTaskList = true
-            refreshTasks()
-        }
+        doAsync(SwapTaskCategoryBackground(this, task, toCategory))
     }
 
     fun onRemoveTaskDate(task: Task) {
-        doAsync {
-            database.taskDao().deleteTaskDatesByTaskId(task.id)
-
-            task.sortedDates = ArrayList()
-            taskListFactory.sortTasksByTime(task)
-
-            animateTaskList = false
-            refreshTasks()
-            updateWidgets()
-            NotificationBuilder.resetAllPinnedNotificationsIfFinished(context)
-        }
+        doAsync(RemoveTaskDateBackground(this, task))
     }
 
     fun onAddTaskDate(task: Task, date: Date) {
-        doAsync {
-            val taskDate = TaskDate(task.id, DateHelper.toDatabaseString(date))
-            database.taskDao().insertTaskDate(taskDate)
-
-            var taskDates: MutableList<Date>? = task.sortedDates
-            if (taskDates == null) {
-                taskDates = ArrayList()
-            }
-            taskDates.add(date)
-            task.sortedDates = ArrayList(taskDates)
-            taskListFactory.sortTasksByTime(task)
-
-            animateTaskList = false
-            refreshTasks()
-            updateWidgets()
-            NotificationBuilder.resetAllPinnedNotificationsIfFinished(context)
-        }
+        doAsync(InsertTaskDateAction(this, date, task))
     }
 
     fun onSwapTaskDates(task: Task, toDate: Date) {
-        doAsync {
-            database.taskDao().deleteTaskDatesByTaskId(task.id)
-            val taskDate = TaskDate(task.id, DateHelper.toDatabaseString(toDate))
-            database.taskDao().insertTaskDate(taskDate)
-
-            var taskDates: MutableList<Date>? = task.sortedDates
-            if (taskDates == null) {
-                taskDates = ArrayList()
-            }
-            taskDates.add(toDate)
-            task.sortedDates = ArrayList(taskDates)
-            taskListFactory.sortTasksByTime(task)
-
-            animateTaskList = false
-            refreshTasks()
-            updateWidgets()
-            NotificationBuilder.resetAllPinnedNotificationsIfFinished(context)
-        }
+        doAsync(SwapTaskDatesAsync(this, task, toDate))
     }
 
     fun onChangeTaskCreationDate(task: Task, date: Date) {
         val databaseString = DateHelper.toDatabaseString(date)
-        doAsync {
-            database.taskDao().updateTaskTimeCreated(task.id, databaseString)
-            task.timeCreatedString = databaseString
-            taskListFactory.sortTasksByIndex(task)
-            refreshTasks()
-        }
+        doAsync(ChangeTaskCreationDateAction(this, task, databaseString))
     }
 
     fun onTaskPinCleared(taskId: Int) {
-        doAsync {
-            if (settings.isSteadyNotificationEnabled()) {
-                NotificationBuilder.resetAllPinnedNotificationsIfFinished(context)
-                database.taskDao().updateTaskPinnedState(taskId, false)
-            }
-        }
+        doAsync(TaskPinClearedAsync(this, taskId))
     }
 
     fun onChangeTaskIcon(taskId: Int, iconName: String) {
-        doAsync {
-            // A "::" prefix names a category instead of an icon, so "::Work" looks up the category
-            // "Work". The two branches are exclusive: a category clears the icon, and an icon
-            // drops all category refs.
-            if (iconName.startsWith("::")) {
-                val category = database.categoryDao().selectCategoryByName(iconName.substring(2))
-                database.taskDao().updateTaskIcon(taskId, null)
-                database.taskCategoryRefDao().insertTaskCategoryRef(TaskCategory(taskId, category.id!!))
-            } else {
-                database.taskDao().updateTaskIcon(taskId, iconName)
-                database.taskCategoryRefDao().deleteTaskCategoryRefByTaskId(taskId)
-            }
-            refreshTasks()
-        }
+        doAsync(ChangeTaskIconBackground(this, taskId, iconName))
     }
 
     fun onChangeCategoryColor(catId: Int, colorCode: String) {
-        doAsync {
-            database.categoryDao().updateCategoryColor(catId, colorCode)
-        }
+        doAsync(ChangeCategoryColorAction(this, catId, colorCode))
     }
 
     fun onAddLocationFromPicker(name: String, latLng: LatLng) {
-        doAsync {
-            val location = com.zaldarel.swifttask.model.database.Location()
-            location.name = name
-            location.latlng = "${latLng.latitude},${latLng.longitude}"
-            database.locationDao().insertLocation(location)
-        }
+        doAsync(FindLocationAction(this, name, latLng))
     }
 
     fun onAddLocation(name: String, latLng: LatLng) {
         val location = com.zaldarel.swifttask.model.database.Location()
         location.name = name
         location.latlng = "${latLng.latitude},${latLng.longitude}"
-        doAsync {
-            database.locationDao().insertLocation(location)
-        }
+        doAsync(InsertLocationAction(this, location))
     }
 
     fun onRemoveTask(taskId: Int?) {
         if (taskId != null) {
-            doAsync {
-                // The size is captured before the removal. The list animates only when exactly one
-                // task was shown, i.e. when this removal empties it.
-                val listSize = taskListFactory.currTaskList?.size
-                taskListFactory.currTaskList?.let { taskListFactory.currTaskList!!.remove(database.taskDao().selectTaskById(taskId)) }
-
-                database.taskDao().deleteTaskById(taskId)
-
-                NotificationBuilder.cancelReminderNotification(context, taskId)
-                NotificationBuilder.resetAllPinnedNotificationsIfFinished(context)
-
-                animateTaskList = listSize == 1
-                refreshTasks()
-                updateWidgets()
-            }
+            doAsync(RemoveTaskBackground(this, taskId))
         }
     }
 
     fun onRemoveAllDoneTasks() {
-        doAsync {
-            // filterIndexed builds a new list, so removing from currTaskList while iterating it
-            // cannot raise ConcurrentModificationException.
-            taskListFactory.currTaskList?.filterIndexed { _, task -> task.done }?.forEach {
-                taskListFactory.currTaskList!!.remove(it) }
-            database.taskDao().deleteAllDoneTasks()
-            refreshTasks()
-            updateWidgets()
-        }
+        doAsync(RemoveAllDoneTasksBackground(this))
     }
 
     fun onRemoveCategory(name: String) {
-        doAsync {
-            database.taskDao().getTaskIdsByCategory(name).forEach {
-                database.taskCategoryRefDao().deleteTaskCategoryRefByTaskId(it)
-            }
-            refreshTasks()
-            updateWidgets()
-        }
+        doAsync(RemoveCategoryBackground(this, name))
     }
 
     fun openDetailsDialog(task: Task) {
         if (!task.isPlaceholder) {
             taskDetailsDialog.show()
-            taskDetailsDialog.setTask(task)
+            taskDetailsDialog.task = task
         }
     }
 
@@ -579,11 +386,11 @@ class TasksPresenter(context: Context) {
             // stored category. The click is always reported as consumed.
             if (currSorting == SORT_BY_CATEGORY && category?.id != null) {
                 categoryDetailsDialog.show()
-                categoryDetailsDialog.setCategory(category!!)
+                categoryDetailsDialog.category = category!!
             }
         } else {
             taskDetailsDialog.show()
-            taskDetailsDialog.setTask(item)
+            taskDetailsDialog.task = item
         }
         return true
     }
@@ -616,95 +423,43 @@ class TasksPresenter(context: Context) {
     }
 
     fun refreshTasks() {
-        if (settings.isIntroActive()) {
-            todoDonePageAdapter.getTodoFragment().showIntroArrow()
-            todoDonePageAdapter.getDoneFragment().showNothingDoneFragment()
+        if (settings.isIntroActive) {
+            todoDonePageAdapter.todoFragment.showIntroArrow()
+            todoDonePageAdapter.doneFragment.showNothingDoneFragment()
         } else {
-            doAsync {
-                val tempTaskA = ArrayList(database.taskDao().selectAllTodos())
-                for (t in tempTaskA) {
-                    t.sortedCategory = database.categoryDao().selectCategoryByTaskId(t.id)
-
-                    val taskId = t.sortedCategory?.id
-                    if(taskId != null) {
-                        t.sortedCategory = database.categoryDao().selectCategoryByName(t.category)
-                    }
-
-                    val dateTasks = database.taskDao().selectTasksByDateId(t.id)
-                    // Same filtering as in onTaskDoneStateChanged: empty datetimes are skipped and
-                    // the rest are sorted by string.
-                    t.sortedDates = ArrayList(dateTasks.filter { taskDate -> "" != taskDate.datetime }.sortedBy { date -> date.datetime }).toMutableList()
-
-                    val locationTasks = database.locationDao().selectLocationsByTaskId(t.id)
-                    t.locations = ArrayList(locationTasks)
-                    t.pictures = ArrayList(database.taskDao().selectTaskPicturesByTaskId(t.id))
-                }
-                val tempTaskB = ArrayList(database.taskDao().selectAllFinished())
-                for (t in tempTaskB) {
-                    t.sortedCategory = database.categoryDao().selectCategoryByTaskId(t.id)
-
-                    val taskId = t.sortedCategory?.id
-                    if(taskId != null) {
-                        t.sortedCategory = database.categoryDao().selectCategoryByName(t.category)
-                    }
-
-                    val dateTasks = database.taskDao().selectTasksByDateId(t.id)
-                    t.sortedDates = ArrayList(dateTasks.filter { taskDate -> "" != taskDate.datetime }.sortedBy { date -> date.datetime }).toMutableList()
-
-                    val locationTasks = database.locationDao().selectLocationsByTaskId(t.id)
-                    t.locations = ArrayList(locationTasks)
-                    t.pictures = ArrayList(database.taskDao().selectTaskPicturesByTaskId(t.id))
-                }
-
-
-                // Fills currTaskList and currFinishedList. It must run before the UI block below
-                // dereferences them with !!.
-                taskListFactory.setupSorting(tempTaskA, tempTaskB)
-
-                todoDonePageAdapter.getTodoFragment().removeIntroArrow()
-
-                // The database reads above stay on the background thread. Only the fragment and
-                // adapter updates run on the UI thread, and animateTaskList is reset there after
-                // each refresh.
-                context.runOnUiThread  {
-                    updateTodoFragment(taskListFactory.currTaskList!!)
-                    updateDoneFragment(taskListFactory.currFinishedList!!)
-                    updateWidgets()
-                    animateTaskList = false
-                }
-            }
+            doAsync(RefreshTasksAsync(this))
         }
     }
 
-    private fun updateTodoFragment(todoTasks: ArrayList<Task>) {
+    fun updateTodoFragment(todoTasks: ArrayList<Task>) {
         if (todoTasks.isEmpty()) {
-            todoDonePageAdapter.getTodoFragment().showNothingToDoFragment(nothingToDoDrawables, nothingToDoTexts)
+            todoDonePageAdapter.todoFragment.showNothingToDoFragment(nothingToDoDrawables, nothingToDoTexts)
         } else {
-            val todoFragment = todoDonePageAdapter.getTodoFragment()
+            val todoFragment = todoDonePageAdapter.todoFragment
             todoFragment.hideNothingToDoFragment()
-            val listAdapter = todoFragment.getTaskListView()?.adapter
+            val listAdapter = todoFragment.taskListView?.adapter
             updateTaskList(listAdapter, todoFragment, todoTasks)
         }
     }
 
-    private fun updateDoneFragment(doneTasks: ArrayList<Task>) {
+    fun updateDoneFragment(doneTasks: ArrayList<Task>) {
         if (doneTasks.isEmpty()) {
-            todoDonePageAdapter.getDoneFragment().showNothingDoneFragment()
+            todoDonePageAdapter.doneFragment.showNothingDoneFragment()
         } else {
-            val doneFragment = todoDonePageAdapter.getDoneFragment()
-            if (settings.isAutoremoveEnabled()) {
+            val doneFragment = todoDonePageAdapter.doneFragment
+            if (settings.isAutoremoveEnabled) {
                 doneFragment.showDoneInfoText()
             } else {
                 doneFragment.hideDoneInfoText()
             }
             doneFragment.hideNothingToDoFragment()
-            val listAdapter = doneFragment.getTaskListView()?.adapter
+            val listAdapter = doneFragment.taskListView?.adapter
             updateTaskList(listAdapter, doneFragment, doneTasks)
         }
     }
 
     private fun updateTaskList(listAdapter: RecyclerView.Adapter<*>?, fm: MainActivityFragment, tasks: ArrayList<Task>) {
-        fm.setPresenter(this)
+        fm.presenter = this
         // The literals 0 and 1 match SORT_BY_CATEGORY and SORT_BY_NOTIFICATION_DATE, and else
         // covers SORT_BY_TIME_CREATED. An adapter of the matching type is updated in place;
         // otherwise a new list is built.
@@ -743,7 +498,7 @@ class TasksPresenter(context: Context) {
      * Undo flips the task back to not done. Each call cancels the pending hide of the previous
      * snackbar, so the SNACKBAR_DURATION timer restarts from the latest show.
      */
-    private fun showSnackbar(taskId: Int) {
+    fun showSnackbar(taskId: Int) {
         val snackbarView = (context as MainActivity).findViewById<FrameLayout>(R.id.floatingSnackbar)
         snackbarView.visibility = View.VISIBLE
         val snackbarButton = snackbarView.findViewById<Button>(R.id.floatingSnackbarButton)
@@ -791,7 +546,7 @@ class TasksPresenter(context: Context) {
     }
 
     private fun showBackgroundLocationRequestInformationAndRequest() {
-        val theme = if(settings.isDarkTheme()) R.style.AlertDialog_Dark else R.style.AlertDialog
+        val theme = if(settings.isDarkTheme) R.style.AlertDialog_Dark else R.style.AlertDialog
         val alertDialogBuilder = AlertDialog.Builder(context, theme)
                 .setTitle(R.string.background_location_explanation_title)
                 .setMessage(R.string.background_location_explanation)

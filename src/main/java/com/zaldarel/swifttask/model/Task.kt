@@ -20,7 +20,7 @@ data class Task (var name: CharSequence)
     var icon: String? = null
     var categories: ArrayList<Category> = ArrayList()
     var dates: ArrayList<Date?> = ArrayList()
-    var locations: ArrayList<Location?> = ArrayList()
+    var locations: ArrayList<Location> = ArrayList()
     var isRecurring: Boolean = false
     var intervalDay: Int = 0
     var intervalType: Int = 0
@@ -103,7 +103,6 @@ data class Task (var name: CharSequence)
     fun getLocationsAsOneLineString(context: Context): String  {
         return when (locations.size) {
             0 -> ""
-            // The first location must be non-null or this throws.
             1 -> locations[0]!!.name
             else -> "${locations[0]!!.name}  + ${locations.size-1} ${context.getString(R.string.more)}"
         }

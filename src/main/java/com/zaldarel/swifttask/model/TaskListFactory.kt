@@ -61,7 +61,7 @@ class TaskListFactory () {
      */
     fun sortedByDate(type: Int): ArrayList<Task> {
         val initialTaskList = ArrayList<Task>()
-        val dates = database.dateDao().sortedByDate
+        val dates = database.dateDao().getSortedByDate()
         var lastDate: Date? = null
         dates.forEach {
             val date = DateHelper.fromDatabaseString(it.date)
@@ -93,7 +93,7 @@ class TaskListFactory () {
             taskListToReturn.add(Task(true, DateHelper.fromFields(1900, 0, 1)))
         }
         uncategorizedTasks.forEach {
-            val task = buildTask(it, Date(null, 1, null))
+            val task = buildTask(it, DateHelper.fromFields(1900, 0, 1))
             taskListToReturn.add(task)
         }
         return taskListToReturn
@@ -137,7 +137,7 @@ class TaskListFactory () {
         }
         val dbCategories = database.categoryDao().getCategoriesFromTask(dbTask.id!!)
         dbCategories.forEach {
-            task.categories.add(Category.from(it))
+            task.categories.add(Category.from(database.categoryDao().getById(it)))
         }
         val dbDates = database.dateDao().getDatesOfTask(dbTask.id!!)
         dbDates.forEach {

@@ -96,7 +96,7 @@ class CategoryRemoteViewsFactory(val context: Context, val intent: Intent?) : Re
         val currentTasks = tasks
         // The framework may ask for positions past a list that has shrunk; those get id -1.
         if(currentTasks != null && pos < currentTasks.size) {
-            return currentTasks[pos].id
+            return currentTasks[pos].id.toLong()
         } else {
             return -1
         }

@@ -474,7 +474,7 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
         // all text from a task is most likely to be located in the name/note area,
         // but not necessarily
         val allTaskStrings: String = entityTask.name + " " + entityTask.note + " " +
-                task.categoriesAsString + " " + task.locationsAsString
+                task.getCategoriesAsString() + " " + task.getLocationsAsString()
 
         val icon: String? = catchwordIconizer.getIconFromCharSequence(allTaskStrings)
         // if non has been found, task will display a generic icon
@@ -648,7 +648,7 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
 
         task.name = getNameFromString(input)
         task.categories = getCategoriesFromString(input)
-        task.dates = getDatesFromString(input)
+        task.dates = ArrayList(getDatesFromString(input))
         task.locations = getLocationsFromString(input)
 
         return task

@@ -4,9 +4,10 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "categories")
-data class Category(@PrimaryKey(autoGenerate = true) var id: Int? = null) {
+@Entity(tableName = "category")
+data class Category(@PrimaryKey(autoGenerate = true) @ColumnInfo(name = "catId") var id: Int? = null) {
     var name: String = ""
+    @ColumnInfo(name = "colorCode")
     var color: String = ""
 
     @ColumnInfo(name = "from_time")
@@ -14,6 +15,8 @@ data class Category(@PrimaryKey(autoGenerate = true) var id: Int? = null) {
 
     @ColumnInfo(name = "to_time")
     var toTime: String = ""
+
+    var categoryUsedDate: Long = 0
 
     /**
      * Equality and hash use only id, so two unsaved categories, both with null id, compare equal.

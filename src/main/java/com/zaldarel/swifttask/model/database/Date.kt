@@ -3,7 +3,7 @@ package com.zaldarel.swifttask.model.database
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "dates")
+@Entity(tableName = "date")
 
 data class Date(@PrimaryKey(autoGenerate = true) var id: Int? = null) {
     var date: String = ""

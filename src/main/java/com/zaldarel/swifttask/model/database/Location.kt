@@ -3,10 +3,11 @@ package com.zaldarel.swifttask.model.database
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "locations")
+@Entity(tableName = "location")
 data class Location(@PrimaryKey(autoGenerate = true) var id: Int? = null) {
     var name: String = ""
     var latlng: String? = null
+    var locationUsedDate: Long = 0
 
     /**
      * Only id counts, so unsaved locations with null id all compare equal.

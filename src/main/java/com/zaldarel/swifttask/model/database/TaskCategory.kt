@@ -9,24 +9,24 @@ import androidx.room.PrimaryKey
  * This is a link table. Deleting either the task or the category is declared to delete its link
  * rows too.
  */
-@Entity(tableName = "tasks_categories",
+@Entity(tableName = "task_category",
     foreignKeys = [
         ForeignKey(
             entity = Task::class,
             parentColumns = arrayOf("id"),
-            childColumns = arrayOf("task_id"),
+            childColumns = arrayOf("todoId"),
             onDelete = ForeignKey.CASCADE
         ),
         ForeignKey(
             entity = Category::class,
-            parentColumns = arrayOf("id"),
-            childColumns = arrayOf("category_id"),
+            parentColumns = arrayOf("catId"),
+            childColumns = arrayOf("catId"),
             onDelete = ForeignKey.CASCADE
         )
     ]
 )
-data class TaskCategory(@ColumnInfo(name = "task_id") var taskId: Int,
-                        @ColumnInfo(name = "category_id") var categoryId: Int) {
+data class TaskCategory(@ColumnInfo(name = "todoId") var taskId: Int,
+                        @ColumnInfo(name = "catId") var categoryId: Int) {
     @PrimaryKey(autoGenerate = true)
     var id: Int? = null
 

@@ -9,25 +9,28 @@ import androidx.room.PrimaryKey
  * This links tasks to dates. Deleting either the task or the date is declared to delete its link
  * rows.
  */
-@Entity(tableName = "tasks_dates",
+@Entity(tableName = "task_date",
        foreignKeys = [
        ForeignKey(
            entity = Task::class,
            parentColumns = arrayOf("id"),
-           childColumns = arrayOf("task_id"),
+           childColumns = arrayOf("todoId"),
            onDelete = ForeignKey.CASCADE
        ),
            ForeignKey(
                entity = Date::class,
                parentColumns = arrayOf("id"),
-               childColumns = arrayOf("date_id"),
+               childColumns = arrayOf("dateId"),
                onDelete = ForeignKey.CASCADE
            )
        ]
 )
-data class TaskDate(@ColumnInfo(name = "task_id") var taskId: Int,
-                    @ColumnInfo(name = "date_id") var dateId: Int) {
+data class TaskDate(@ColumnInfo(name = "todoId") var taskId: Int,
+                    @ColumnInfo(name = "dateId") var dateId: Int) {
+    // Not named id: DateDAO.getDatesOfTask selects this table beside date with SELECT *, and a
+    // cursor reads a name two columns share from the last one.
     @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "taskDateId")
     var id: Int? = null
 
     // Links compare by the pair of ids, so a not yet inserted link with null id equals a stored

@@ -9,25 +9,28 @@ import androidx.room.PrimaryKey
  * This links tasks to locations. Deleting either the task or the location is declared to delete
  * its link rows.
  */
-@Entity(tableName = "tasks_locations",
+@Entity(tableName = "task_location",
     foreignKeys = [
         ForeignKey(
             entity = Task::class,
             parentColumns = arrayOf("id"),
-            childColumns = arrayOf("task_id"),
+            childColumns = arrayOf("todoId"),
             onDelete = ForeignKey.CASCADE
         ),
         ForeignKey(
             entity = Location::class,
             parentColumns = arrayOf("id"),
-            childColumns = arrayOf("location_id"),
+            childColumns = arrayOf("locId"),
             onDelete = ForeignKey.CASCADE
         )
     ]
 )
-data class TaskLocation(@ColumnInfo(name = "task_id") var taskId: Int,
-                        @ColumnInfo(name = "location_id") var locationId: Int) {
+data class TaskLocation(@ColumnInfo(name = "todoId") var taskId: Int,
+                        @ColumnInfo(name = "locId") var locationId: Int) {
+    // Not named id: LocationDAO.getLocationsOfTask selects this table beside location with SELECT *, and a
+    // cursor reads a name two columns share from the last one.
     @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "taskLocationId")
     var id: Int? = null
 
     // Links compare by the pair of ids, so a not yet inserted link with null id equals a stored

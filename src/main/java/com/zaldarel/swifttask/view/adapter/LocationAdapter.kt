@@ -14,7 +14,7 @@ import com.zaldarel.swifttask.R
  * Both lists are read by the same position. The row count comes from locationNames alone, so
  * locationLatLng needs at least as many entries.
  */
-class LocationAdapter(context: Context, private val locationLatLng: List<String>, private val locationNames: List<String>) :
+class LocationAdapter(context: Context, private val locationLatLng: List<String?>, private val locationNames: List<String>) :
     ArrayAdapter<String>(context, 0, locationNames) {
 
     operator fun get(i: Int): String {

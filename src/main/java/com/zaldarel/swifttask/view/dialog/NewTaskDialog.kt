@@ -101,7 +101,7 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
     var googleMap: GoogleMap? = null
     var locationName: String? = null
 
-    internal val database = AppDatabase.instance
+    internal val database = AppDatabase.getInstance()
 
     val TAG = "NewTaskDialog"
 
@@ -399,9 +399,9 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
             // fetch data from database
             val filteredCategories: List<Category>
             if (term.isEmpty())
-                filteredCategories = AppDatabase.instance.categoryDao().getAll()
+                filteredCategories = AppDatabase.getInstance().categoryDao().getAll()
             else
-                filteredCategories = AppDatabase.instance.categoryDao().findByName(term)
+                filteredCategories = AppDatabase.getInstance().categoryDao().findByName(term)
 
             // update Adapter in main thread
             uiThread {
@@ -429,9 +429,9 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
             // fetch data from database
             val filteredLocations: List<Location>
             if (term.isEmpty())
-                filteredLocations = AppDatabase.instance.locationDao().getAll()
+                filteredLocations = AppDatabase.getInstance().locationDao().getAll()
             else
-                filteredLocations = AppDatabase.instance.locationDao().findByName(term)
+                filteredLocations = AppDatabase.getInstance().locationDao().findByName(term)
 
             // update Adapter in main thread
             uiThread {

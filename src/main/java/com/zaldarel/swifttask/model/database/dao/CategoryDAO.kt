@@ -44,7 +44,7 @@ interface CategoryDAO {
     fun findByExactName(name: String) : List<Category>
 
     @Query("SELECT catId FROM task_category WHERE todoId = :taskId")
-    fun getCategoriesFromTask(taskId: Int) : List<Category>
+    fun getCategoriesFromTask(taskId: Int) : List<Int>
 
     /**
      * Only categories linked to at least one task with the given done state appear. GROUP BY

@@ -16,7 +16,7 @@ interface TaskDAO {
     fun getAll() : List<Task>
 
     @Query("SELECT * FROM todo WHERE id = :id")
-    fun getTask(id: Int) : Task
+    fun getTask(id: Int) : Task?
 
     /**
      * timeCreated is a String, and every ORDER BY timeCreated here sorts it as text, so its format
@@ -90,7 +90,7 @@ interface TaskDAO {
             "INNER JOIN date st ON tst.dateId = st.id " +
             "WHERE td.done = :done " +
             "AND st.id = :dateId")
-    fun getTaskByDate(dateId: Int, done: Boolean) : Task
+    fun getTaskByDate(dateId: Int, done: Boolean) : Task?
 
     @Query("SELECT * FROM todo WHERE done = :done ORDER BY timeCreated DESC")
     fun getAllTasksSortedByCreationDate(done: Boolean) : List<Task>
