@@ -16,7 +16,7 @@ import org.json.JSONException
 class GoogleMap internal constructor(private val context: Context) {
 
     fun interface OnMapClickListener {
-        fun onMapClick(latLng: LatLng)
+        fun onMapClick(point: LatLng)
     }
 
     private val markerList = ArrayList<Marker>()

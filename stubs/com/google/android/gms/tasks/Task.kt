@@ -24,5 +24,6 @@ class Task<TResult> internal constructor(private val result: TResult) {
         return this
     }
 
+    @Suppress("UNUSED_PARAMETER")
     fun addOnFailureListener(listener: OnFailureListener): Task<TResult> = this
 }
