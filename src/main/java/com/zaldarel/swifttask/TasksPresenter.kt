@@ -359,6 +359,7 @@ class TasksPresenter(context: Context) {
 
     fun onRemoveTask(taskId: Int?) {
         if (taskId != null) {
+            NotificationBuilder.cancelReminderNotification(context, taskId)
             doAsync(RemoveTaskBackground(this, taskId))
         }
     }

@@ -71,8 +71,9 @@ class TaskDiffCallback(
 
         } else if (!oldItem.isPlaceholder && !newItem.isPlaceholder) {
             // Real tasks rely on Task's own equality, so every field it compares triggers a
-            // rebind.
-            oldItem == newItem
+            // rebind; their row takes its colour from the sorted category, which Task's equality
+            // leaves out.
+            oldItem == newItem && oldItem.sortedCategory?.color == newItem.sortedCategory?.color
         } else false
     }
 }
