@@ -8,14 +8,19 @@ import android.graphics.PorterDuffColorFilter
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridLayout
+import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.github.badoualy.datepicker.DatePickerTimeline
 import com.thesurix.gesturerecycler.GestureAdapter
 import com.zaldarel.swifttask.model.Task
 import com.zaldarel.swifttask.util.checkbox.CircleCheckBox
+import com.zaldarel.swifttask.view.adapter.CategoryAdapter
+import com.zaldarel.swifttask.view.adapter.LocationAdapter
 import com.zaldarel.swifttask.view.fragment.MainActivityFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,6 +88,39 @@ class TasksPresenterTest {
     }
 
     @Test
+    fun typedEscapeCharactersOpenPickersWhosePickIsInsertedAndExpandOpensEditor() {
+        addTask("Call Anna #family @market")
+        val dialog = openQuickAdd()
+        val edit = dialog.findViewById<EditText>(R.id.createTaskEditText)
+        val categories = dialog.findViewById<GridView>(R.id.categoryList)
+        val places = dialog.findViewById<GridView>(R.id.locationList)
+        val dates = dialog.findViewById<DatePickerTimeline>(R.id.datePicker)
+
+        type(edit, "Buy milk #")
+        settle()
+        assertEquals(View.VISIBLE, categories.visibility)
+        val family = (0 until categories.count).single { (categories.adapter as CategoryAdapter)[it] == "family" }
+        categories.performItemClick(null, family, 0)
+        type(edit, "@")
+        settle()
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(categories.visibility, places.visibility))
+        val market = (0 until places.count).single { (places.adapter as LocationAdapter)[it] == "market" }
+        places.performItemClick(null, market, 0)
+        type(edit, "*")
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(places.visibility, dates.visibility))
+        // The timeline starts today: its second day is tomorrow
+        (dates.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
+
+        val text = "Buy milk #family @market *${activity.getString(R.string.tomorrow)} "
+        assertEquals(text, edit.text.toString())
+        dialog.findViewById<View>(R.id.expandButton).performClick()
+        assertFalse(dialog.isShowing)
+        val editor = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(CreateEditTaskActivity::class.java.name, editor.component!!.className)
+        assertEquals(text, editor.getStringExtra("dialogString"))
+    }
+
+    @Test
     fun checkMovesTaskToDoneAndUndoBringsItBack() {
         addTask("Call Anna")
 
@@ -126,6 +164,25 @@ class TasksPresenterTest {
         assertEquals(emptyList<String>(), names(page(1)))
     }
 
+    /**
+     * Job 6: a done task dated in the past stays at the next start while autoremove is off, and is
+     * gone at the start after it is turned on.
+     */
+    @Test
+    fun autoremoveRemovesOldDoneTasksAtStart() {
+        addTask("Pay rent *01.03.2020")
+        check(row(page(0), "Pay rent"))
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+
+        prefs.edit().putBoolean("autoremove", false).commit()
+        restart()
+        assertEquals(listOf("Pay rent"), names(page(1)))
+
+        prefs.edit().putBoolean("autoremove", true).commit()
+        restart()
+        assertEquals(emptyList<String>(), names(page(1)))
+    }
+
     @Test
     fun categoryColourChangeShowsOnTaskRow() {
         addTask("Call Anna #family")
@@ -158,6 +215,12 @@ class TasksPresenterTest {
         assertEquals(listOf("Call Anna"), names(page(0)))
     }
 
+    private fun restart() {
+        activity.finish()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+    }
+
     private fun openQuickAdd(): Dialog {
         activity.findViewById<View>(R.id.fab).performClick()
         return ShadowDialog.getLatestDialog()
@@ -169,6 +232,9 @@ class TasksPresenterTest {
         dialog.findViewById<View>(R.id.createTaskButton).performClick()
         settle()
     }
+
+    /** Types the text one key at a time, at the caret. */
+    private fun type(edit: EditText, text: String) = text.forEach { edit.text.insert(edit.selectionStart, it.toString()) }
 
     /** Taps a row's check box and lets the row's delayed hand-over to the presenter run. */
     private fun check(row: View) {

@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -18,26 +17,22 @@ import com.zaldarel.swifttask.receiver.SetTaskAlarmsReceiver
 import com.zaldarel.swifttask.receiver.TaskNotificationReceiver
 import com.zaldarel.swifttask.util.CatchwordIconizer
 import com.zaldarel.swifttask.util.DateHelper
-import com.zaldarel.swifttask.view.dialog.TaskDetailsDialog
-import com.zaldarel.swifttask.view.fragment.MainActivityFragment
 import com.zaldarel.swifttask.widget.CategoryAppWidgetProvider
 import com.zaldarel.swifttask.widget.CategoryRemoteViewsService
 import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 
 /**
- * Issue 6: the widget's list (job 15), the task details dialog (job 7) and a dated task's
- * reminder (job 13).
+ * Issue 6: the widget's list (job 15) and a dated task's reminder (job 13); the task details
+ * dialog (job 7) is in TaskDetailsTest.
  */
 @RunWith(RobolectricTestRunner::class)
 class WidgetDetailsReminderTest {
@@ -97,27 +92,6 @@ class WidgetDetailsReminderTest {
         assertEquals(WidgetConfigurationActivity.LARGE, prefs.getInt("task_size", -1))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(widgetId, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
-    }
-
-    @Test
-    fun clickingATaskShowsItsDetails() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_start", false).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
-        activity.presenter.addDataFromSwiftCharSequence("Buy milk #shopping @market *24.12.2030")
-        settle()
-
-        val list = activity.supportFragmentManager.fragments.filterIsInstance<MainActivityFragment>()
-            .first { it.arguments?.getInt("page") == 0 }.taskListView!!
-        // Row 0 is the #shopping header
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-
-        val dialog = ShadowDialog.getLatestDialog() as TaskDetailsDialog
-        assertTrue(dialog.isShowing)
-        assertEquals("Buy milk", text(dialog.window!!.decorView, R.id.detailsNameLabel))
-        assertEquals("shopping", text(dialog.window!!.decorView, R.id.detailsCategoriesLabel))
-        assertTrue(text(dialog.window!!.decorView, R.id.detailsDatesLabel)!!.endsWith("24.12.2030"))
-        assertEquals("market", text(dialog.window!!.decorView, R.id.detailsLocationsLabel))
     }
 
     @Test

@@ -70,7 +70,7 @@ class TaskListFactory () {
                 current = Task(true, DateHelper.setTimeToMidnight(date)).apply { isDone = type == TASKS_DONE }
             }
             // Null when the task owning this date row has the other done state.
-            val task = database.taskDao().getTaskByDate(it.id!!, type == TASKS_DONE)
+            val task = database.taskDao().getTaskOfDate(it.id!!, type == TASKS_DONE)
             if (task != null) {
                 val newTask = buildTask(task, date)
                 if (current != null) {

@@ -34,7 +34,7 @@ class SetTaskAlarmsReceiver : BroadcastReceiver() {
             val tasks = ArrayList<Task>()
 
             futureDates.forEach { date ->
-                val taskDB = database!!.taskDao().getTaskByDate(date.id!!, false)
+                val taskDB = database!!.taskDao().getTaskOfDate(date.id!!, false)
                 if(taskDB != null)
                     tasks.add(taskListFactory!!.buildTask(taskDB, null))
             }

@@ -92,11 +92,12 @@ class TaskNotificationReceiver : BroadcastReceiver() {
 
     private fun loadTodayTasks(intent: Intent?) {
         doAsync {
-            val todayDates = database!!.dateDao().getTodayDates()
+            // Stored dates carry a time and zone, so getTodayDates (equal to a bare day) finds none.
+            val todayDates = database!!.dateDao().getFutureDates().filter { DateHelper.isToday(DateHelper.fromDatabaseString(it.date)) }
             val todayTasks = ArrayList<Task>()
 
             for (date in todayDates) {
-                val taskRaw = database!!.taskDao().getTaskByDate(date.id!!, false)
+                val taskRaw = database!!.taskDao().getTaskOfDate(date.id!!, false)
                 if (taskRaw != null) {
 
                     val task = taskListFactory!!.buildTask(taskRaw, null)
@@ -208,8 +209,7 @@ class TaskNotificationReceiver : BroadcastReceiver() {
                 // it.
                 if (dates.isNotEmpty()) {
                     val date = dates[0]
-                    // The date is stored as today's midnight, which is why it then matches the
-                    // today query.
+                    // The date is stored as today's midnight, so today's reminders then find it.
                     date.date = DateHelper.toDatabaseString(DateHelper.todayMidnight().time)
                     database!!.dateDao().update(date)
 

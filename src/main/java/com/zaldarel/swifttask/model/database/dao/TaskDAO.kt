@@ -92,6 +92,10 @@ interface TaskDAO {
             "AND st.id = :dateId")
     fun getTaskByDate(dateId: Int, done: Boolean) : Task?
 
+    // get the todo of a date, whether it has locations or not
+    @Query("SELECT t.* FROM todo t INNER JOIN task_date td ON t.id = td.todoId WHERE td.dateId = :dateId AND t.done = :done")
+    fun getTaskOfDate(dateId: Int, done: Boolean) : Task?
+
     @Query("SELECT * FROM todo WHERE done = :done ORDER BY timeCreated DESC")
     fun getAllTasksSortedByCreationDate(done: Boolean) : List<Task>
 

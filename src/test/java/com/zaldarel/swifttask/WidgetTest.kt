@@ -1,0 +1,96 @@
+package com.zaldarel.swifttask
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ListView
+import android.widget.RemoteViews
+import com.zaldarel.swifttask.model.builder.DataBuilder
+import com.zaldarel.swifttask.model.database.AppDatabase
+import com.zaldarel.swifttask.util.CatchwordIconizer
+import com.zaldarel.swifttask.widget.CategoryAppWidgetProvider
+import com.zaldarel.swifttask.widget.CategoryRemoteViewsService
+import org.jetbrains.anko.BackgroundExecutor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Job 15: the widget's check marks a task done; its buttons open the app and quick add.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WidgetTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun reset() = resetSingletons()
+
+    /** Places the widget as a launcher does, which sends the provider its update. */
+    private fun widget(): View {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(CategoryAppWidgetProvider::class.java, R.layout.widget)
+        settle()
+        return widgets.getViewFor(id)
+    }
+
+    @Test
+    fun checkMarksTaskDone() {
+        val db = AppDatabase.createAndGetInstance(app)
+        val builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSaveInstance(app), arrayOf("#F44336"))
+        val id = BackgroundExecutor.submit { builder.buildAndSaveDataFromCharSequence("Buy milk #shopping") }.get()
+        val list = widget().findViewById<ListView>(R.id.widgetTaskList)
+
+        // The factory's rows as Android's RemoteViewsAdapter serves them, marked as collection
+        // items, in the list that holds the provider's template (Robolectric's stand-in for that
+        // adapter does not connect here). Row 0 is the #shopping header.
+        val intent = Intent(app, CategoryRemoteViewsService::class.java).putExtra("theme", R.layout.widget)
+        val factory = Robolectric.buildService(CategoryRemoteViewsService::class.java, intent).create().get().onGetViewFactory(intent)
+        factory.onCreate()
+        settle()
+        list.adapter = object : BaseAdapter() {
+            override fun getCount() = factory.count
+            override fun getItem(position: Int) = null
+            override fun getItemId(position: Int) = factory.getItemId(position)
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
+                factory.getViewAt(position).apply { addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }.apply(app, parent)
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 400, 800)
+
+        list.getChildAt(1).findViewById<View>(R.id.widgetCheckLight).performClick()
+        settle()
+
+        assertTrue(BackgroundExecutor.submit { db.taskDao().getTask(id)!!.isDone }.get())
+        assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun buttonsOpenTheAppAndQuickAdd() {
+        val view = widget()
+
+        view.findViewById<View>(R.id.widgetOpenButton).performClick()
+        val open = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, open.component!!.className)
+        assertFalse(open.getBooleanExtra("openAddTaskDialog", false))
+
+        view.findViewById<View>(R.id.widgetAddButton).performClick()
+        val add = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, add.component!!.className)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_start", false).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, add).setup().get()
+        settle()
+        assertTrue(activity.presenter.getNewTaskDialog().isShowing)
+    }
+}
