@@ -3,9 +3,7 @@ package com.zaldarel.swifttask
 import android.Manifest
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -22,7 +20,6 @@ import com.zaldarel.swifttask.model.builder.DataBuilder
 import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.util.DateHelper
 import com.zaldarel.swifttask.view.adapter.TodoDonePageAdapter
-import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,9 +45,7 @@ class CreateEditTaskTest {
 
     @Before
     fun setUp() {
-        // Not the first start, so no intro opens; location granted, so saving a task with places
-        // goes on to the main screen.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_start", false).commit()
+        // Location granted, so saving a task with places goes on to the main screen.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     }
@@ -60,8 +55,8 @@ class CreateEditTaskTest {
 
     @Test
     fun savesAllFieldsAndTheMainListShowsIt() {
-        val main = startMain()
-        background { database().locationDao().insert(com.zaldarel.swifttask.model.database.Location().apply { name = "market" }) }
+        val main = startAsReturningUser()
+        inBackground { database().locationDao().insert(com.zaldarel.swifttask.model.database.Location().apply { name = "market" }) }
         val editor = openEditorByFabLongPress(main)
 
         editor.text(R.id.editTaskName, "Buy milk")
@@ -78,35 +73,27 @@ class CreateEditTaskTest {
         editor.click(R.id.editFab)
         settle()
 
-        val saved = storedTasks().single()
-        assertEquals("Buy milk", saved.name.toString())
-        assertEquals("two litres", saved.note.toString())
-        assertEquals(setOf("shopping", "food"), saved.categories.map { it.name }.toSet())
-        assertEquals(listOf(christmas), saved.dates)
-        assertEquals(listOf("market"), saved.locations.map { it.name })
+        assertStoredMilkTask("Buy milk")
 
         val next = shadowOf(editor).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(editor.isFinishing)
-        val list = todoList(startMain(next))
+        val list = todoList(startAsReturningUser(next))
         assertTrue(list.any { !it.isPlaceholder && it.name.toString() == "Buy milk" })
     }
 
     @Test
     fun editShowsTheFieldsAndSavingReplacesTheTask() {
-        val main = startMain()
-        val id = background {
-            DataBuilder.getInstance().buildAndSaveDataFromObject(Task("Buy milk").apply {
-                timeCreated = Date()
-                note = "two litres"
-                categories = arrayListOf(Category("shopping"), Category("food"))
-                dates = arrayListOf(christmas)
-                locations = arrayListOf(Location("market"))
-            })
-        }
+        val main = startAsReturningUser()
+        val id = store(Task("Buy milk").apply {
+            timeCreated = Date()
+            note = "two litres"
+            categories = arrayListOf(Category("shopping"), Category("food"))
+            dates = arrayListOf(christmas)
+            locations = arrayListOf(Location("market"))
+        })
         main.presenter.onOpenEditTask(id)
-        val editor = Robolectric.buildActivity(CreateEditTaskActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        settle()
+        val editor = startEditor(main)
 
         assertEquals("Buy milk", editor.findViewById<EditText>(R.id.editTaskName).text.toString())
         assertEquals("two litres", editor.findViewById<EditText>(R.id.noteText).text.toString())
@@ -119,17 +106,12 @@ class CreateEditTaskTest {
         editor.click(R.id.editFab)
         settle()
 
-        val saved = storedTasks().single()
-        assertEquals("Buy oat milk", saved.name.toString())
-        assertEquals("two litres", saved.note.toString())
-        assertEquals(setOf("shopping", "food"), saved.categories.map { it.name }.toSet())
-        assertEquals(listOf(christmas), saved.dates)
-        assertEquals(listOf("market"), saved.locations.map { it.name })
+        assertStoredMilkTask("Buy oat milk")
     }
 
     @Test
     fun recurringTaskIsSavedAsRecurring() {
-        val editor = openEditorByFabLongPress(startMain())
+        val editor = openEditorByFabLongPress(startAsReturningUser())
 
         editor.text(R.id.editTaskName, "Water plants")
         editor.click(R.id.setRecurring)
@@ -147,7 +129,7 @@ class CreateEditTaskTest {
 
     @Test
     fun refusedInputShowsItsMessageAndSavesNothing() {
-        val editor = openEditorByFabLongPress(startMain())
+        val editor = openEditorByFabLongPress(startAsReturningUser())
 
         editor.click(R.id.editFab)
         assertEquals(app.getString(R.string.error_name_empty), latestAlertMessage())
@@ -179,18 +161,15 @@ class CreateEditTaskTest {
 
     @Test
     fun recurringTaskWithStartDateInThePastIsRefused() {
-        val main = startMain()
-        val id = background {
-            DataBuilder.getInstance().buildAndSaveDataFromObject(Task("Water plants").apply {
-                timeCreated = Date()
-                isRecurring = true
-                intervalDay = 3
-                dates = arrayListOf(DateHelper.fromFields(2020, 0, 1))
-            })
-        }
+        val main = startAsReturningUser()
+        val id = store(Task("Water plants").apply {
+            timeCreated = Date()
+            isRecurring = true
+            intervalDay = 3
+            dates = arrayListOf(DateHelper.fromFields(2020, 0, 1))
+        })
         main.presenter.onOpenEditTask(id)
-        val editor = Robolectric.buildActivity(CreateEditTaskActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        settle()
+        val editor = startEditor(main)
 
         editor.click(R.id.editFab)
         settle()
@@ -201,7 +180,7 @@ class CreateEditTaskTest {
 
     @Test
     fun typedButUnaddedCategoryOrPlaceWarnsBeforeSaving() {
-        val editor = openEditorByFabLongPress(startMain())
+        val editor = openEditorByFabLongPress(startAsReturningUser())
         editor.text(R.id.editTaskName, "Buy bread")
 
         editor.text(R.id.addCategoryText, "shopping")
@@ -225,7 +204,7 @@ class CreateEditTaskTest {
 
     @Test
     fun unknownPlaceIsPickedOnTheMap() {
-        val editor = openEditorByFabLongPress(startMain())
+        val editor = openEditorByFabLongPress(startAsReturningUser())
         editor.text(R.id.editTaskName, "Meet Anna")
 
         editor.text(R.id.addLocationText, "park")
@@ -247,15 +226,14 @@ class CreateEditTaskTest {
         assertEquals("52.52,13.405", place.latlng)
     }
 
-    private fun startMain(intent: Intent? = null): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        settle()
-        return main
-    }
-
-    /** The FAB's long press opens the editor; the editor is started with the intent it sent. */
+    /** The FAB's long press opens the editor. */
     private fun openEditorByFabLongPress(main: MainActivity): CreateEditTaskActivity {
         main.findViewById<View>(R.id.fab).performLongClick()
+        return startEditor(main)
+    }
+
+    /** Starts the editor with the intent the main screen sent. */
+    private fun startEditor(main: MainActivity): CreateEditTaskActivity {
         val editor = Robolectric.buildActivity(CreateEditTaskActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         settle()
         return editor
@@ -292,8 +270,17 @@ class CreateEditTaskTest {
 
     private fun database() = AppDatabase.createAndGetInstance(app)
 
-    private fun storedTasks(): List<Task> = background { TaskListFactory(database()).sortedByCreationDate(TaskListFactory.TASKS_TODO) }
+    private fun store(task: Task): Int = inBackground { DataBuilder.getInstance().buildAndSaveDataFromObject(task) }
 
-    /** Room refuses the main thread, so the test reads and writes on the app's background thread. */
-    private fun <T> background(block: () -> T): T = BackgroundExecutor.submit(block).get()
+    /** The one stored task has the given name and the note, categories, date and place both milk tests enter. */
+    private fun assertStoredMilkTask(name: String) {
+        val saved = storedTasks().single()
+        assertEquals(name, saved.name.toString())
+        assertEquals("two litres", saved.note.toString())
+        assertEquals(setOf("shopping", "food"), saved.categories.map { it.name }.toSet())
+        assertEquals(listOf(christmas), saved.dates)
+        assertEquals(listOf("market"), saved.locations.map { it.name })
+    }
+
+    private fun storedTasks(): List<Task> = inBackground { TaskListFactory(database()).sortedByCreationDate(TaskListFactory.TASKS_TODO) }
 }

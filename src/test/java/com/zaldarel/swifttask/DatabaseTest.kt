@@ -5,7 +5,6 @@ import com.zaldarel.swifttask.model.builder.DataBuilder
 import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.util.CatchwordIconizer
 import com.zaldarel.swifttask.util.DateHelper
-import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.TimeUnit
 
 /**
  * Issue 3: the Room entities meet the DAOs' queries, so quick-add text is stored and listed.
@@ -35,21 +33,18 @@ class DatabaseTest {
     @After
     fun reset() = resetSingletons()
 
-    /** Room refuses the main thread, as the app's own doAsync jobs do. */
-    private fun <T> bg(work: () -> T): T = BackgroundExecutor.submit(work).get(20, TimeUnit.SECONDS)
-
-    private fun save(text: String) = bg { builder.buildAndSaveDataFromCharSequence(text) }
+    private fun save(text: String) = inBackground { builder.buildAndSaveDataFromCharSequence(text) }
 
     @Test
     fun quickAddTextIsStoredWithItsCategoryPlaceAndDate() {
         val id = save("Buy milk #shopping @market *24.12.2026")
 
-        val task = bg { TaskListFactory(db).buildTaskFromId(id) }!!
+        val task = inBackground { TaskListFactory(db).buildTaskFromId(id) }!!
         assertEquals("Buy milk", task.name)
         assertEquals(listOf("shopping"), task.categories.map { it.name })
         assertEquals(listOf(DateHelper.fromFields(2026, 11, 24)), task.dates)
         // The place keeps its own id, not the link row's or the task's
-        val market = bg { db.locationDao().findByExactName("market") }.single()
+        val market = inBackground { db.locationDao().findByExactName("market") }.single()
         assertEquals(listOf("market" to market.id), task.locations.map { it.name to it.id })
     }
 
@@ -61,20 +56,20 @@ class DatabaseTest {
         val factory = TaskListFactory(db)
 
         // A header is a placeholder row carrying the group's category or date
-        val byCategory = bg { factory.sortedByCategory(TaskListFactory.TASKS_TODO) }
+        val byCategory = inBackground { factory.sortedByCategory(TaskListFactory.TASKS_TODO) }
         assertEquals(listOf("#shopping", "Buy milk", "#None", "Call mom"),
             byCategory.map { if (it.isPlaceholder) "#" + it.sortedCategory!!.name else it.name })
 
-        val byDate = bg { factory.sortedByDate(TaskListFactory.TASKS_TODO) }
+        val byDate = inBackground { factory.sortedByDate(TaskListFactory.TASKS_TODO) }
         assertEquals(listOf("*24.12.2026", "Buy milk", "*01.01.1900", "Call mom"),
             byDate.map { if (it.isPlaceholder) "*" + DateHelper.asDayMonthYear(it.sortedDate!!) else it.name })
 
         // Newest first, no headers
-        val byCreation = bg { factory.sortedByCreationDate(TaskListFactory.TASKS_TODO) }
+        val byCreation = inBackground { factory.sortedByCreationDate(TaskListFactory.TASKS_TODO) }
         assertEquals(listOf("Call mom", "Buy milk"), byCreation.map { it.name })
         assertTrue(byCreation.none { it.isPlaceholder })
 
-        assertEquals(0, bg { factory.sortedByCategory(TaskListFactory.TASKS_DONE) }.size)
+        assertEquals(0, inBackground { factory.sortedByCategory(TaskListFactory.TASKS_DONE) }.size)
     }
 
     @Test
@@ -82,8 +77,8 @@ class DatabaseTest {
         save("Buy milk #shopping")
         save("Buy bread #shopping")
 
-        assertEquals(listOf("shopping"), bg { db.categoryDao().getAll() }.map { it.name })
-        val byCategory = bg { TaskListFactory(db).sortedByCategory(TaskListFactory.TASKS_TODO) }
+        assertEquals(listOf("shopping"), inBackground { db.categoryDao().getAll() }.map { it.name })
+        val byCategory = inBackground { TaskListFactory(db).sortedByCategory(TaskListFactory.TASKS_TODO) }
         assertEquals(1, byCategory.count { it.isPlaceholder })
         assertEquals(setOf("Buy milk", "Buy bread"), byCategory.filter { !it.isPlaceholder }.map { it.name }.toSet())
     }

@@ -6,7 +6,6 @@ import android.app.PendingIntent
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -21,7 +20,6 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.model.database.Task
-import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -30,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,9 +48,7 @@ class GeofenceTest {
 
     @Before
     fun start() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_start", false).commit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        activity = startAsReturningUser()
     }
 
     @After
@@ -159,6 +154,5 @@ class GeofenceTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(taskId)
                 ?.extras?.getCharSequence("android.title")?.toString()
 
-    private fun tasks(): List<Task> =
-        BackgroundExecutor.submit { AppDatabase.createAndGetInstance(app).taskDao().getAll() }.get()
+    private fun tasks(): List<Task> = inBackground { AppDatabase.createAndGetInstance(app).taskDao().getAll() }
 }

@@ -2,7 +2,6 @@ package com.zaldarel.swifttask
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
@@ -14,13 +13,11 @@ import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.util.DateHelper
 import com.zaldarel.swifttask.view.adapter.CategoryTaskRecyclerViewAdapter
 import com.zaldarel.swifttask.view.fragment.MainActivityFragment
-import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,10 +34,8 @@ class GesturesTest {
 
     /** A returning user's start (no intro) in the given sort order, with the given tasks typed into quick add. */
     private fun startWith(vararg tasks: String, sorting: Int = TasksPresenter.SORT_BY_CATEGORY): MainActivity {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_start", false)
-            .putInt("current-sorting", sorting).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        settle()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("current-sorting", sorting).commit()
+        val activity = startAsReturningUser()
         tasks.forEach { activity.presenter.addDataFromSwiftCharSequence(it); settle() }
         return activity
     }
@@ -48,7 +43,7 @@ class GesturesTest {
     private fun todoList(activity: MainActivity): RecyclerView = activity.supportFragmentManager.fragments
         .filterIsInstance<MainActivityFragment>().single { it.arguments?.getInt("page") == 0 }.taskListView!!
 
-    private fun <T> onDb(query: (AppDatabase) -> T): T = BackgroundExecutor.submit { query(AppDatabase.getInstance()) }.get()
+    private fun <T> onDb(query: (AppDatabase) -> T): T = inBackground { query(AppDatabase.getInstance()) }
 
     private fun categoriesOf(name: String) = onDb { db ->
         val task = db.taskDao().getAll().single { it.name == name }

@@ -3,7 +3,6 @@ package com.zaldarel.swifttask
 import android.widget.Button
 import androidx.viewpager.widget.ViewPager
 import com.zaldarel.swifttask.model.database.AppDatabase
-import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,7 +27,7 @@ class IntroTest {
         Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         settle()
 
-        val stored = BackgroundExecutor.submit { AppDatabase.getInstance().categoryDao().getAll().map { it.name } }.get()
+        val stored = inBackground { AppDatabase.getInstance().categoryDao().getAll().map { it.name } }
         assertEquals(app.resources.getStringArray(R.array.preset_categories).toSet(), stored.toSet())
         val introIntent = shadowOf(app).nextStartedActivity
         assertEquals(IntroActivity::class.java.name, introIntent.component!!.className)

@@ -10,7 +10,6 @@ import com.zaldarel.swifttask.model.builder.NotificationBuilder
 import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.model.database.Task
 import com.zaldarel.swifttask.receiver.CreateSteadyNotificationReceiver
-import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +18,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -86,9 +84,7 @@ class NotificationReceiversTest {
 
     @Test
     fun withTheAppOpenDoneAndDismissGoThroughThePresenter() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_start", false).commit()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        settle()
+        startAsReturningUser()
         val first = replyAndAutoPin("Call Anna")
         val second = replyAndAutoPin("Water plants")
 
@@ -133,6 +129,5 @@ class NotificationReceiversTest {
         return notification
     }
 
-    private fun tasks(): List<Task> =
-        BackgroundExecutor.submit { AppDatabase.createAndGetInstance(app).taskDao().getAll() }.get()
+    private fun tasks(): List<Task> = inBackground { AppDatabase.createAndGetInstance(app).taskDao().getAll() }
 }

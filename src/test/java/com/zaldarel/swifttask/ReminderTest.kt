@@ -10,7 +10,6 @@ import com.zaldarel.swifttask.model.builder.NotificationBuilder
 import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.util.CatchwordIconizer
 import com.zaldarel.swifttask.util.DateHelper
-import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -49,14 +48,14 @@ class ReminderTest {
     fun dailyAlarmBringsDueRecurringTasksBackAndPostsReminders() {
         val db = AppDatabase.createAndGetInstance(app)
         val builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSaveInstance(app), arrayOf("#F44336"))
-        val (due, notDue, pinned) = BackgroundExecutor.submit {
+        val (due, notDue, pinned) = inBackground {
             val ids = listOf(recurring("Water plants", 1), recurring("Clean windows", 5),
                 Task("Call Anna").apply { timeCreated = Date(); isPinned = true })
                 .map { builder.buildAndSaveDataFromObject(it) }
             // Both recurring tasks were done before today
             ids.take(2).forEach { db.taskDao().updateTaskDoneStatus(it, true) }
             ids
-        }.get()
+        }
 
         AlarmBuilder.scheduleDailyTaskReminderAlarm(app)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
@@ -67,7 +66,7 @@ class ReminderTest {
 
         // Started 3 days ago: every day is due again (today, open), every 5 days is not
         val factory = TaskListFactory(db)
-        val stored = BackgroundExecutor.submit { listOf(due, notDue).map { factory.buildTaskFromId(it)!! } }.get()
+        val stored = inBackground { listOf(due, notDue).map { factory.buildTaskFromId(it)!! } }
         assertEquals(listOf(false to DateHelper.todayMidnight().time, true to daysAgo(3)),
             stored.map { it.isDone to it.dates.single() })
         assertEquals(NotificationBuilder.REMINDERS_CHANNEL_ID, notifications.getNotification(due)?.channelId)

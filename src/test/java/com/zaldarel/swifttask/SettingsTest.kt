@@ -8,7 +8,6 @@ import com.zaldarel.swifttask.model.settings.Settings
 import com.zaldarel.swifttask.view.adapter.CategoryTaskRecyclerViewAdapter
 import com.zaldarel.swifttask.view.fragment.MainActivityFragment
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith

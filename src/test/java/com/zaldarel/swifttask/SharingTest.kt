@@ -1,16 +1,13 @@
 package com.zaldarel.swifttask
 
 import android.content.Intent
-import android.preference.PreferenceManager
 import android.widget.EditText
 import com.zaldarel.swifttask.model.database.AppDatabase
-import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -24,13 +21,10 @@ class SharingTest {
 
     /** Starts the activity Android picks for the intent, as a returning user (no intro). */
     private fun deliver(intent: Intent): MainActivity {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_start", false).commit()
         val target = app.packageManager.resolveActivity(intent.setPackage(app.packageName), 0)!!.activityInfo
         assertEquals(MainActivity::class.java.name, target.name)
         intent.setClassName(app, target.name)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        settle()
-        return activity
+        return startAsReturningUser(intent)
     }
 
     /** Job 11: text shared into the app opens quick add holding it. */
@@ -49,12 +43,12 @@ class SharingTest {
         deliver(Intent("com.google.android.gms.actions.CREATE_NOTE").setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "Call Anna category work"))
 
-        val stored = BackgroundExecutor.submit {
+        val stored = inBackground {
             val db = AppDatabase.getInstance()
             db.taskDao().getAll().map { task ->
                 task.name.trim() to db.categoryDao().getCategoriesFromTask(task.id!!).map { db.categoryDao().getById(it).name }
             }
-        }.get()
+        }
         assertEquals(listOf("Call Anna" to listOf("work")), stored)
     }
 }

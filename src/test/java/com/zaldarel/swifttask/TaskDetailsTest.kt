@@ -3,7 +3,6 @@ package com.zaldarel.swifttask
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.GridLayout
 import android.widget.PopupMenu
@@ -13,7 +12,6 @@ import com.zaldarel.swifttask.model.Task
 import com.zaldarel.swifttask.model.builder.DataBuilder
 import com.zaldarel.swifttask.view.dialog.TaskDetailsDialog
 import com.zaldarel.swifttask.view.fragment.MainActivityFragment
-import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,14 +20,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Date
-import java.util.concurrent.TimeUnit
 
 /**
  * Job 7: the task details dialog, opened by a click on a task row of a returning user's main screen.
@@ -42,9 +38,7 @@ class TaskDetailsTest {
 
     @Before
     fun start() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_start", false).commit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        activity = startAsReturningUser()
     }
 
     @After
@@ -108,7 +102,7 @@ class TaskDetailsTest {
     }
 
     private fun store(task: Task): Int {
-        val id = BackgroundExecutor.submit { DataBuilder.getInstance().buildAndSaveDataFromObject(task) }.get(20, TimeUnit.SECONDS)
+        val id = inBackground { DataBuilder.getInstance().buildAndSaveDataFromObject(task) }
         activity.presenter.refreshTasks()
         settle()
         return id

@@ -1,10 +1,14 @@
 package com.zaldarel.swifttask
 
+import android.content.Intent
 import android.os.Looper
+import android.preference.PreferenceManager
 import com.zaldarel.swifttask.model.builder.DataBuilder
 import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.util.CatchwordIconizer
 import org.jetbrains.anko.BackgroundExecutor
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
@@ -18,6 +22,21 @@ fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/**
+ * A returning user's start (no intro): MainActivity built with the given intent (by default its own),
+ * its first work done.
+ */
+fun startAsReturningUser(intent: Intent? = null): MainActivity {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putBoolean("first_start", false).commit()
+    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    settle()
+    return activity
+}
+
+/** Room refuses the main thread, so tests read and write on the app's background thread, as its doAsync jobs do. */
+fun <T> inBackground(block: () -> T): T = BackgroundExecutor.submit(block).get(20, TimeUnit.SECONDS)
 
 /**
  * Robolectric gives each test a new application, but the app's singletons outlive it: call this

@@ -19,7 +19,6 @@ import com.zaldarel.swifttask.util.CatchwordIconizer
 import com.zaldarel.swifttask.util.DateHelper
 import com.zaldarel.swifttask.widget.CategoryAppWidgetProvider
 import com.zaldarel.swifttask.widget.CategoryRemoteViewsService
-import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.TimeUnit
 
 /**
  * Issue 6: the widget's list (job 15) and a dated task's reminder (job 13); the task details
@@ -46,7 +44,7 @@ class WidgetDetailsReminderTest {
     private fun store(vararg texts: String): List<Int> {
         val db = AppDatabase.createAndGetInstance(app)
         val builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSaveInstance(app), arrayOf("#F44336", "#2196F3"))
-        return BackgroundExecutor.submit { texts.map { builder.buildAndSaveDataFromCharSequence(it) } }.get(20, TimeUnit.SECONDS)
+        return inBackground { texts.map { builder.buildAndSaveDataFromCharSequence(it) } }
     }
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id)?.text?.toString()
@@ -54,7 +52,7 @@ class WidgetDetailsReminderTest {
     @Test
     fun widgetListsOpenTasksByCategoryWithHeaders() {
         val (_, _, _, old) = store("Buy milk #shopping", "Call mom #family", "Buy bread #shopping", "Old one #shopping")
-        BackgroundExecutor.submit { AppDatabase.getInstance().taskDao().updateTaskDoneStatus(old, true) }.get()
+        inBackground { AppDatabase.getInstance().taskDao().updateTaskDoneStatus(old, true) }
 
         // As CategoryAppWidgetProvider fills the adapter intent
         val intent = Intent(app, CategoryRemoteViewsService::class.java)

@@ -2,7 +2,6 @@ package com.zaldarel.swifttask
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
@@ -13,7 +12,6 @@ import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.util.CatchwordIconizer
 import com.zaldarel.swifttask.widget.CategoryAppWidgetProvider
 import com.zaldarel.swifttask.widget.CategoryRemoteViewsService
-import org.jetbrains.anko.BackgroundExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +47,7 @@ class WidgetTest {
     fun checkMarksTaskDone() {
         val db = AppDatabase.createAndGetInstance(app)
         val builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSaveInstance(app), arrayOf("#F44336"))
-        val id = BackgroundExecutor.submit { builder.buildAndSaveDataFromCharSequence("Buy milk #shopping") }.get()
+        val id = inBackground { builder.buildAndSaveDataFromCharSequence("Buy milk #shopping") }
         val list = widget().findViewById<ListView>(R.id.widgetTaskList)
 
         // The factory's rows as Android's RemoteViewsAdapter serves them, marked as collection
@@ -72,7 +70,7 @@ class WidgetTest {
         list.getChildAt(1).findViewById<View>(R.id.widgetCheckLight).performClick()
         settle()
 
-        assertTrue(BackgroundExecutor.submit { db.taskDao().getTask(id)!!.isDone }.get())
+        assertTrue(inBackground { db.taskDao().getTask(id)!!.isDone })
         assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast())
     }
 
@@ -88,9 +86,7 @@ class WidgetTest {
         view.findViewById<View>(R.id.widgetAddButton).performClick()
         val add = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, add.component!!.className)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_start", false).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java, add).setup().get()
-        settle()
+        val activity = startAsReturningUser(add)
         assertTrue(activity.presenter.getNewTaskDialog().isShowing)
     }
 }
