@@ -411,6 +411,8 @@ class CreateEditTaskActivity : AppCompatActivity() {
      * task.
      */
     internal fun onAddCategory() {
+        // An empty field adds nothing, as its disabled plus button does.
+        if (addCategoryText.text.isEmpty()) return
         // Names containing a space are refused, and the typed text is kept so it can be corrected.
         if (addCategoryText.text.contains(" ")) {
             alert(this.getString(R.string.error_contains_spaces)) {

@@ -98,6 +98,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         presenter.handleGoogleAssistantAction(intent)
+        // A note or a share is handled once: the next resume finds no action.
+        val action = intent.action
+        intent.action = null
 
         // Any extras on the intent move the pager; a missing "viewpager_page" falls back to page
         // 0.
@@ -110,7 +113,7 @@ class MainActivity : AppCompatActivity() {
         presenter.setCurrSorting(sp.getInt("current-sorting", 0))
 
         // -------------------- sharing --------------------------
-        if (intent?.action == Intent.ACTION_SEND) {
+        if (action == Intent.ACTION_SEND) {
             val taskText = intent.getStringExtra(Intent.EXTRA_TEXT)
             presenter.openNewTaskDirectly(taskText ?: "")
             return

@@ -6,10 +6,13 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
 import com.thesurix.gesturerecycler.GestureAdapter
 import com.zaldarel.swifttask.model.Category
@@ -51,7 +54,11 @@ class CreateEditTaskTest {
     }
 
     @After
-    fun tearDown() = resetSingletons()
+    fun tearDown() {
+        // The saved places' geofences outlive the test, as on a device.
+        LocationServices.getGeofencingClient(app).removeGeofences(GeofencingClient.registrations.keys.toList())
+        resetSingletons()
+    }
 
     @Test
     fun savesAllFieldsAndTheMainListShowsIt() {
@@ -140,6 +147,9 @@ class CreateEditTaskTest {
         assertEquals(app.getString(R.string.error_contains_spaces), latestAlertMessage())
         assertEquals(0, editor.findViewById<ViewGroup>(R.id.categoriesWrapper).childCount)
         editor.text(R.id.addCategoryText, "")
+        // The keyboard's Done on the empty field adds no category
+        editor.findViewById<EditText>(R.id.addCategoryText).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(0, editor.findViewById<ViewGroup>(R.id.categoriesWrapper).childCount)
 
         editor.text(R.id.addLocationText, "my garden")
         editor.click(R.id.addLocation)
@@ -218,12 +228,21 @@ class CreateEditTaskTest {
 
         assertFalse(picker.isShowing)
         assertEquals(listOf("park"), editor.rowTexts(R.id.locationsWrapper))
+
+        // The reused picker names the next place and starts with no point chosen
+        editor.text(R.id.addLocationText, "cafe")
+        editor.click(R.id.addLocation)
+        settle()
+        assertTrue(picker.findViewById<TextView>(R.id.locationPickerInfo).text.contains("cafe"))
+        assertFalse(picker.findViewById<Button>(R.id.locationPickerSelect).isEnabled)
+        picker.googleMap!!.performClick(LatLng(48.85, 2.35))
+        picker.findViewById<Button>(R.id.locationPickerSelect).performClick()
+        settle()
         editor.click(R.id.editFab)
         settle()
 
-        val place = storedTasks().single().locations.single()
-        assertEquals("park", place.name)
-        assertEquals("52.52,13.405", place.latlng)
+        val places = storedTasks().single().locations.associate { it.name to it.latlng }
+        assertEquals(mapOf("park" to "52.52,13.405", "cafe" to "48.85,2.35"), places)
     }
 
     /** The FAB's long press opens the editor. */

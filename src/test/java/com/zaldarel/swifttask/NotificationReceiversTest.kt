@@ -84,7 +84,7 @@ class NotificationReceiversTest {
 
     @Test
     fun withTheAppOpenDoneAndDismissGoThroughThePresenter() {
-        startAsReturningUser()
+        val presenter = startAsReturningUser().presenter
         val first = replyAndAutoPin("Call Anna")
         val second = replyAndAutoPin("Water plants")
 
@@ -97,6 +97,18 @@ class NotificationReceiversTest {
         assertNull(notifications.getNotification(first.id!!))
         assertFalse(stored[second.id]!!.isPinned)
         assertFalse(stored[second.id]!!.isDone)
+
+        // A task whose reminder was posted before it was pinned is unpinned by the dismissal too
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_pin", false).commit()
+        reply("Feed the cat")
+        val thirdId = tasks().single { it.name == "Feed the cat" }.id!!
+        val third = inBackground { presenter.taskListFactory.buildTaskFromId(thirdId)!! }
+        NotificationBuilder.buildAndPublishTaskNotification(app, third, NotificationBuilder.REMINDERS_CHANNEL_ID)
+        presenter.onPinTaskStateChanged(third, true)
+        settle()
+        notifications.getNotification(third.id).deleteIntent.send()
+        settle()
+        assertFalse(tasks().single { it.id == third.id }.isPinned)
     }
 
     /**

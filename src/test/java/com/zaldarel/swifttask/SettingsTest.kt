@@ -56,6 +56,8 @@ class SettingsTest {
         sheet.findViewById<Switch>(R.id.settingsUseAmericanDate).performClick()
         settle()
         assertTrue(Settings(app).isUseAmericanDate)
+        // The row already on screen shows it at once
+        assertTrue(shownDate(activity, "Pay rent").endsWith("12/24/2030"))
 
         controller.recreate()
         settle()

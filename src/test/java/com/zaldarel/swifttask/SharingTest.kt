@@ -2,9 +2,11 @@ package com.zaldarel.swifttask
 
 import android.content.Intent
 import android.widget.EditText
+import androidx.test.platform.app.InstrumentationRegistry
 import com.zaldarel.swifttask.model.database.AppDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,11 @@ class SharingTest {
         return startAsReturningUser(intent)
     }
 
+    private fun leaveAndReturn(activity: MainActivity) {
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(activity); callActivityOnResume(activity) }
+        settle()
+    }
+
     /** Job 11: text shared into the app opens quick add holding it. */
     @Test
     fun sharedTextOpensQuickAddHoldingIt() {
@@ -35,14 +42,21 @@ class SharingTest {
         val quickAdd = activity.presenter.getNewTaskDialog()
         assertTrue(quickAdd.isShowing)
         assertEquals("Buy milk", quickAdd.findViewById<EditText>(R.id.createTaskEditText).text.toString().trim())
+
+        // Handled once: leaving the app and coming back does not open it again
+        quickAdd.dismiss()
+        leaveAndReturn(activity)
+        assertFalse(quickAdd.isShowing)
     }
 
     /** Job 11: an assistant note is stored, its "category X" giving the task that category. */
     @Test
     fun assistantNoteIsStoredInItsCategory() {
-        deliver(Intent("com.google.android.gms.actions.CREATE_NOTE").setType("text/plain")
+        val activity = deliver(Intent("com.google.android.gms.actions.CREATE_NOTE").setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "Call Anna category work"))
 
+        // Handled once: leaving the app and coming back does not store it again
+        leaveAndReturn(activity)
         val stored = inBackground {
             val db = AppDatabase.getInstance()
             db.taskDao().getAll().map { task ->

@@ -2,6 +2,7 @@ package com.zaldarel.swifttask
 
 import android.content.Intent
 import android.preference.PreferenceManager
+import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.view.adapter.CategoryTaskRecyclerViewAdapter
 import com.zaldarel.swifttask.view.adapter.DateTaskRecyclerViewAdapter
 import com.zaldarel.swifttask.view.adapter.SimpleTaskRecyclerViewAdapter
@@ -36,8 +37,8 @@ class SortingTest {
         return controller
     }
 
-    private fun todoAdapter(activity: MainActivity) = activity.supportFragmentManager.fragments
-        .filterIsInstance<MainActivityFragment>().single { it.arguments?.getInt("page") == 0 }.taskListView!!.adapter
+    private fun todoAdapter(activity: MainActivity, page: Int = 0) = activity.supportFragmentManager.fragments
+        .filterIsInstance<MainActivityFragment>().single { it.arguments?.getInt("page") == page }.taskListView!!.adapter
 
     /** Job 5: the sort item cycles category, date and creation order, and the order outlives a recreation. */
     @Test
@@ -45,6 +46,10 @@ class SortingTest {
         val controller = start()
         val activity = controller.get()
         activity.presenter.addDataFromSwiftCharSequence("Buy milk #shopping")
+        activity.presenter.addDataFromSwiftCharSequence("File taxes *20.01.2031")
+        settle()
+        activity.presenter.onTaskDoneStateChanged(inBackground { AppDatabase.getInstance().taskDao().getAll() }
+            .single { it.name.startsWith("File taxes") }.id!!, true)
         settle()
         assertTrue(todoAdapter(activity) is CategoryTaskRecyclerViewAdapter)
 
@@ -62,6 +67,9 @@ class SortingTest {
 
         activity.onOptionsItemSelected(sort)
         settle()
+        // The done page lists its dated task under the date's header
+        val done = (todoAdapter(activity, 1) as DateTaskRecyclerViewAdapter).data
+        assertEquals(listOf(true to "", false to "File taxes"), done.map { it.isPlaceholder to it.name.toString().trim() })
         controller.recreate()
         settle()
         val recreated = controller.get()

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.GridView
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.badoualy.datepicker.DatePickerTimeline
 import com.thesurix.gesturerecycler.GestureAdapter
 import com.zaldarel.swifttask.model.Task
+import com.zaldarel.swifttask.util.DateHelper
 import com.zaldarel.swifttask.util.checkbox.CircleCheckBox
 import com.zaldarel.swifttask.view.adapter.CategoryAdapter
 import com.zaldarel.swifttask.view.adapter.LocationAdapter
@@ -29,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -67,6 +70,10 @@ class TasksPresenterTest {
         val edit = dialog.findViewById<EditText>(R.id.createTaskEditText)
         val save = dialog.findViewById<View>(R.id.createTaskButton)
         assertFalse(save.isEnabled)
+        // Nor does the keyboard's Done store an empty task
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        settle()
+        assertEquals(emptyList<String>(), names(page(0)))
         edit.setText("Buy milk")
         assertTrue(save.isEnabled)
         edit.setText("")
@@ -92,12 +99,13 @@ class TasksPresenterTest {
         val places = dialog.findViewById<GridView>(R.id.locationList)
         val dates = dialog.findViewById<DatePickerTimeline>(R.id.datePicker)
 
-        type(edit, "Buy milk #")
+        // The pickers offer the stored names that start with what was typed
+        type(edit, "Buy milk #fam")
         settle()
         assertEquals(View.VISIBLE, categories.visibility)
         val family = (0 until categories.count).single { (categories.adapter as CategoryAdapter)[it] == "family" }
         categories.performItemClick(null, family, 0)
-        type(edit, "@")
+        type(edit, "@mar")
         settle()
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(categories.visibility, places.visibility))
         val market = (0 until places.count).single { (places.adapter as LocationAdapter)[it] == "market" }
@@ -114,6 +122,13 @@ class TasksPresenterTest {
         val editor = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(CreateEditTaskActivity::class.java.name, editor.component!!.className)
         assertEquals(text, editor.getStringExtra("dialogString"))
+        // The editor shows the date picked as Tomorrow
+        val editorActivity = Robolectric.buildActivity(CreateEditTaskActivity::class.java, editor).setup().get()
+        settle()
+        val dateRows = editorActivity.findViewById<ViewGroup>(R.id.datesWrapper)
+        assertEquals(1, dateRows.childCount)
+        assertEquals(DateHelper.toLocalizedString(editorActivity, DateHelper.nextMidnight().time, false),
+            dateRows.getChildAt(0).findViewById<TextView>(R.id.dateRowText).text.toString())
     }
 
     @Test

@@ -61,7 +61,7 @@ class TaskListFactory () {
      */
     fun sortedByDate(type: Int): ArrayList<Task> {
         val initialTaskList = ArrayList<Task>()
-        val dates = database.dateDao().getSortedByDate()
+        val dates = database.dateDao().getSortedByDate(type == TASKS_DONE)
         var lastDate: Date? = null
         dates.forEach {
             val date = DateHelper.fromDatabaseString(it.date)

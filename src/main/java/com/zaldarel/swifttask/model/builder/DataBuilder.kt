@@ -684,8 +684,7 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
     }
 
     /**
-     * This is the same scan as buildAndSaveDates, but the today and tomorrow keywords are not
-     * recognised and nothing is saved.
+     * This is the same scan as buildAndSaveDates, but nothing is saved.
      */
     private fun getDatesFromString(text: String): ArrayList<java.util.Date> {
 
@@ -698,6 +697,11 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
 
         // indcates the beginning of the matches
         val occupiedIndices = ArrayList<Int>()
+
+        if (text.toLowerCase().contains("*today") || text.toLowerCase().contains("*heute"))
+            dates.add(DateHelper.todayMidnight().time)
+        if (text.toLowerCase().contains("*tomorrow") || text.toLowerCase().contains("*morgen"))
+            dates.add(DateHelper.nextMidnight().time)
 
         // check at first for dates with full year set
 

@@ -209,6 +209,9 @@ class NotificationBuilder {
             val action = Notification.Action.Builder(R.drawable.ic_check, context.getString(R.string.done), donePendingIntent).build()
 
             val clearIntent = Intent(context, NotificationClearedReceiver::class.java)
+            // The channel as action keeps a reminder's and a pinned notification's dismissal of
+            // one task two PendingIntents, each with its own channelId.
+            clearIntent.action = channelId
             clearIntent.putExtra("channelId", channelId)
             clearIntent.putExtra("taskId", task.id)
             val clearPendingIntent = PendingIntent.getBroadcast(context, task.id, clearIntent, 0)

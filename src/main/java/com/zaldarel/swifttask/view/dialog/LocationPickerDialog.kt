@@ -58,6 +58,24 @@ class LocationPickerDialog(
             activity.onAddLocation(locationName, selectedLocation!!)
         }
 
+        // The map fragment is looked up in the activity's fragment manager, not the dialog's. The
+        // cast throws if it is missing or of another type.
+        val mapFragment =
+            activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
+
+        mapFragment.getMapAsync(this)
+    }
+
+    /**
+     * Runs on every show, as the dialog is reused: it names the place being picked and starts with
+     * no point chosen.
+     */
+    override fun onStart() {
+        super.onStart()
+        selectedLocation = null
+        googleMap?.clear()
+        findViewById<Button>(R.id.locationPickerSelect).isEnabled = false
+
         // Display location info
         findViewById<TextView>(R.id.locationPickerInfo).text =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -71,13 +89,6 @@ class LocationPickerDialog(
                 // Below API 24, only the one-argument overload exists.
                 Html.fromHtml(context.getString(R.string.click_on_the_map, locationName))
             }
-
-        // The map fragment is looked up in the activity's fragment manager, not the dialog's. The
-        // cast throws if it is missing or of another type.
-        val mapFragment =
-            activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
-
-        mapFragment.getMapAsync(this)
     }
 
     /**

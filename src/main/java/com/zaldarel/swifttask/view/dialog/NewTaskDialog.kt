@@ -130,8 +130,9 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
         findViewById<EditText>(R.id.createTaskEditText).addTextChangedListener(this)
         findViewById<EditText>(R.id.createTaskEditText).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(view: TextView?, keyCode: Int, event: KeyEvent?): Boolean {
-                // Both an Enter key event and the IME Done action submit the task. Returning false
-                // leaves the default editor handling in place.
+                // Both an Enter key event and the IME Done action submit the task, unless the text
+                // is empty. Returning false leaves the default editor handling in place.
+                if (findViewById<EditText>(R.id.createTaskEditText).text.isEmpty()) return false
                 if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) {
                     onDone(true)
                 } else if (keyCode == EditorInfo.IME_ACTION_DONE) {
@@ -401,7 +402,7 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
             if (term.isEmpty())
                 filteredCategories = AppDatabase.getInstance().categoryDao().getAll()
             else
-                filteredCategories = AppDatabase.getInstance().categoryDao().findByName(term)
+                filteredCategories = AppDatabase.getInstance().categoryDao().findByName("$term%")
 
             // update Adapter in main thread
             uiThread {
@@ -431,7 +432,7 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
             if (term.isEmpty())
                 filteredLocations = AppDatabase.getInstance().locationDao().getAll()
             else
-                filteredLocations = AppDatabase.getInstance().locationDao().findByName(term)
+                filteredLocations = AppDatabase.getInstance().locationDao().findByName("$term%")
 
             // update Adapter in main thread
             uiThread {

@@ -16,6 +16,7 @@ import com.zaldarel.swifttask.R
 import com.zaldarel.swifttask.model.builder.AlarmBuilder
 import com.zaldarel.swifttask.model.builder.NotificationBuilder
 import com.zaldarel.swifttask.model.settings.Settings
+import com.zaldarel.swifttask.view.fragment.MainActivityFragment
 
 /**
  * Bottom sheet that edits the Settings object held by the MainActivity presenter; each switch
@@ -127,9 +128,9 @@ class SettingsDialog : BottomSheetDialogFragment() {
             if (context != null) {
                 val activity = context as MainActivity
 
-                // The task list is rebuilt so the new display option shows in rows already on
+                // The rows are bound anew so the new display option shows in rows already on
                 // screen.
-                activity.presenter.refreshTasks()
+                redrawTasks(activity)
             }
 
         }
@@ -143,7 +144,7 @@ class SettingsDialog : BottomSheetDialogFragment() {
             if (context != null) {
                 val activity = context as MainActivity
 
-                activity.presenter.refreshTasks()
+                redrawTasks(activity)
             }
 
         }
@@ -157,7 +158,7 @@ class SettingsDialog : BottomSheetDialogFragment() {
             if (context != null) {
                 val activity = context as MainActivity
 
-                activity.presenter.refreshTasks()
+                redrawTasks(activity)
             }
 
         }
@@ -171,7 +172,7 @@ class SettingsDialog : BottomSheetDialogFragment() {
             if (context != null) {
                 val activity = context as MainActivity
 
-                activity.presenter.refreshTasks()
+                redrawTasks(activity)
             }
 
         }
@@ -185,7 +186,7 @@ class SettingsDialog : BottomSheetDialogFragment() {
             if (context != null) {
                 val activity = context as MainActivity
 
-                activity.presenter.refreshTasks()
+                redrawTasks(activity)
             }
 
         }
@@ -222,6 +223,15 @@ class SettingsDialog : BottomSheetDialogFragment() {
 
         return view
 
+    }
+
+    /**
+     * Rows read the display options as they are bound, and a refresh finds no changed task to
+     * rebind, so both pages bind their rows anew.
+     */
+    private fun redrawTasks(activity: MainActivity) {
+        activity.supportFragmentManager.fragments.filterIsInstance<MainActivityFragment>()
+                .forEach { it.taskListView?.adapter?.notifyDataSetChanged() }
     }
 
 }

@@ -41,6 +41,11 @@ interface DateDAO {
     @Query("SELECT d.* FROM date d INNER JOIN task_date td ON d.id = td.dateId INNER JOIN todo t ON td.todoId = t.id WHERE t.done = 0 GROUP BY t.id ORDER BY d.date ASC, t.id ASC")
     fun getSortedByDate() : List<Date>
 
+    /* get one date for each task of the given done state
+    *  in ascending order */
+    @Query("SELECT d.* FROM date d INNER JOIN task_date td ON d.id = td.dateId INNER JOIN todo t ON td.todoId = t.id WHERE t.done = :done GROUP BY t.id ORDER BY d.date ASC, t.id ASC")
+    fun getSortedByDate(done: Boolean) : List<Date>
+
     /**
      * d.date is compared as text with date('now', 'localtime'), a local 'YYYY-MM-DD' string, so
      * stored dates must start in that format for >= to order correctly.
