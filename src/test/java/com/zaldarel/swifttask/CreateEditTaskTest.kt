@@ -11,8 +11,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.gms.location.GeofencingClient
-import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
 import com.thesurix.gesturerecycler.GestureAdapter
 import com.zaldarel.swifttask.model.Category
@@ -54,11 +52,7 @@ class CreateEditTaskTest {
     }
 
     @After
-    fun tearDown() {
-        // The saved places' geofences outlive the test, as on a device.
-        LocationServices.getGeofencingClient(app).removeGeofences(GeofencingClient.registrations.keys.toList())
-        resetSingletons()
-    }
+    fun tearDown() = resetSingletons()
 
     @Test
     fun savesAllFieldsAndTheMainListShowsIt() {

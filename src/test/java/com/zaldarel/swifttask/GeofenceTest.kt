@@ -13,7 +13,6 @@ import com.google.android.gms.location.CircularGeofence
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingEvent
-import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
@@ -52,10 +51,7 @@ class GeofenceTest {
     }
 
     @After
-    fun reset() {
-        LocationServices.getGeofencingClient(app).removeGeofences(GeofencingClient.registrations.keys.toList())
-        resetSingletons()
-    }
+    fun reset() = resetSingletons()
 
     @Test
     fun placeGetsGeofenceWhoseEventPostsTaskAndDoneRemovesIt() {

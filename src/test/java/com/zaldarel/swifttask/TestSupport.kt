@@ -3,6 +3,8 @@ package com.zaldarel.swifttask
 import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
+import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.LocationServices
 import com.zaldarel.swifttask.model.builder.DataBuilder
 import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.util.CatchwordIconizer
@@ -39,11 +41,13 @@ fun startAsReturningUser(intent: Intent? = null): MainActivity {
 fun <T> inBackground(block: () -> T): T = BackgroundExecutor.submit(block).get(20, TimeUnit.SECONDS)
 
 /**
- * Robolectric gives each test a new application, but the app's singletons outlive it: call this
- * after each test, so the next one opens its own database.
+ * Robolectric gives each test a new application, but the app's singletons, and the geofences its
+ * places registered, outlive it: call this after each test, so the next one starts clean.
  */
 fun resetSingletons() {
     settle()
+    val app = RuntimeEnvironment.getApplication()
+    LocationServices.getGeofencingClient(app).removeGeofences(GeofencingClient.registrations.keys.toList())
     (field(AppDatabase::class.java).get(null) as AppDatabase?)?.close()
     listOf(AppDatabase::class.java, DataBuilder::class.java, CatchwordIconizer::class.java).forEach { field(it).set(null, null) }
     MainActivity.mThis = null
