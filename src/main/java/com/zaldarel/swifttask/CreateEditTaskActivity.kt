@@ -109,11 +109,6 @@ class CreateEditTaskActivity : AppCompatActivity() {
             doAsync(CreateEditTaskLoader(this, taskId))
         }
 
-        if (dialogString != null) {
-            task = dataBuilder.buildTaskFromString(dialogString)
-            setFields()
-        }
-
         if (!settings!!.isDarkTheme) {
             // make the navigation bar light
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -172,6 +167,12 @@ class CreateEditTaskActivity : AppCompatActivity() {
                 R.layout.spinner_item)
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
         intervalType.adapter = spinnerAdapter
+
+        // After the start-date default and the spinner's adapter, so setFields' values stay.
+        if (dialogString != null) {
+            task = dataBuilder.buildTaskFromString(dialogString)
+            setFields()
+        }
 
         addCategoryText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -644,9 +645,9 @@ class CreateEditTaskActivity : AppCompatActivity() {
                 PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context,
                 ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-        // Request code 5 stands for geofencing and also needs background location. Codes 3 and 4
-        // only need the foreground permissions.
-        if (requestCode == 5) { // if the request was for background location (geofences)
+        // Request code 5 stands for geofencing and also needs background location, which exists
+        // from Android 10 on. Codes 3 and 4 only need the foreground permissions.
+        if (requestCode == 5 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // if the request was for background location (geofences)
             permissionGranted = permissionGranted && ContextCompat.checkSelfPermission(context,
                     ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
         }
@@ -657,7 +658,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
     fun requestLocationPermissions(requestCode: Int) {
         var permissions = arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
 
-        if (requestCode == 5) { // if the request was for background location (geofences)
+        if (requestCode == 5 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // if the request was for background location (geofences)
             permissions += ACCESS_BACKGROUND_LOCATION
         }
 

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.preference.PreferenceManager
 import android.view.Menu
 import android.view.MenuItem
@@ -123,6 +122,8 @@ class MainActivity : AppCompatActivity() {
         val addTaskPressed = intent?.getBooleanExtra("openAddTaskDialog", false) ?: false
         if (intent != null) {
             if (addTaskPressed) {
+                // Handled once: the next resume refreshes instead of opening it again.
+                intent.removeExtra("openAddTaskDialog")
                 presenter.openNewTaskDirectly()
                 return
             }
@@ -174,8 +175,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         // Save the current pager page
         outState?.run {
             putInt("viewpager_page", viewPager.currentItem)

@@ -9,10 +9,7 @@ internal class RemoveGeofencesAsync(private val presenter: TasksPresenter,
 
     override fun invoke(async: AnkoAsyncContext<TasksPresenter>) {
         val taskLocationIds = presenter.database.locationDao().getLocationsOfTask(taskId).map { it.id }
-        // getAllTodoLocations selects the joined task's columns last, so its rows carry task ids:
-        // the open tasks' places are read task by task instead.
-        val todoLocationIds = presenter.database.taskDao().getAllTasksWithLocations(false)
-                .flatMap { presenter.database.locationDao().getLocationsOfTask(it.id!!) }.map { it.id }
+        val todoLocationIds = presenter.database.locationDao().getAllTodoLocations().map { it.id }
         val locationIdsToRemove = taskLocationIds.filterNot { todoLocationIds.contains(it) }
 
         async.uiThread {

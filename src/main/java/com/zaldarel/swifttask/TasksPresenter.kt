@@ -537,10 +537,10 @@ class TasksPresenter(context: Context) {
 
     fun areLocationPermissionsGranted(context: Context, requestCode: Int): Boolean {
         // Coarse and fine location are both required. Geofence setup additionally requires
-        // background location.
+        // background location, which exists from Android 10.
         var permissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        if (requestCode == LOCATION_REQUEST_SETUP_GEOFENCES) {
+        if (requestCode == LOCATION_REQUEST_SETUP_GEOFENCES && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissionGranted = permissionGranted && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED
         }
         return permissionGranted

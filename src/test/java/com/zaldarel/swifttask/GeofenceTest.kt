@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Job 14: a task at a place with coordinates gets a geofence, the geofence's event posts the task's
@@ -111,6 +113,20 @@ class GeofenceTest {
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         settle()
 
+        assertNotNull(GeofencingClient.registrations.values.single())
+    }
+
+    /** Below Android 10 there is no background location to ask for: the other two are enough. */
+    @Test
+    fun belowAndroid10TheForegroundPermissionsAreEnough() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            quickAdd("Buy milk @market", market)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
         assertNotNull(GeofencingClient.registrations.values.single())
     }
 

@@ -64,6 +64,8 @@ class GesturesTest {
      */
     private fun drag(activity: MainActivity, name: String, to: Int) {
         val adapter = adapter(activity)
+        val rows = adapter.data.toList()
+        val times = rows.map { it.timeCreated?.time }
         val from = adapter.data.indexOfFirst { it.name == name }
         var at = from
         while (at != to) {
@@ -76,6 +78,8 @@ class GesturesTest {
             .apply { isAccessible = true }.get(adapter) as GestureAdapter.OnDataChangeListener<Task>
         listener.onItemReorder(adapter.data[to], from, to)
         settle()
+        // Only the stored time of the dragged task changes: the rows shown keep theirs
+        assertEquals(times, rows.map { it.timeCreated?.time })
     }
 
     /** Drags the named task to the first place below the first heading that matches. */

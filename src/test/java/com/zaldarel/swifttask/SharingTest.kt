@@ -2,7 +2,6 @@ package com.zaldarel.swifttask
 
 import android.content.Intent
 import android.widget.EditText
-import androidx.test.platform.app.InstrumentationRegistry
 import com.zaldarel.swifttask.model.database.AppDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,11 +26,6 @@ class SharingTest {
         assertEquals(MainActivity::class.java.name, target.name)
         intent.setClassName(app, target.name)
         return startAsReturningUser(intent)
-    }
-
-    private fun leaveAndReturn(activity: MainActivity) {
-        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(activity); callActivityOnResume(activity) }
-        settle()
     }
 
     /** Job 11: text shared into the app opens quick add holding it. */

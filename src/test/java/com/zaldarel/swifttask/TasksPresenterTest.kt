@@ -99,6 +99,14 @@ class TasksPresenterTest {
         val places = dialog.findViewById<GridView>(R.id.locationList)
         val dates = dialog.findViewById<DatePickerTimeline>(R.id.datePicker)
 
+        // A replacement running from a picker's word into the next keeps the dialog working
+        for (mark in listOf("#", "@")) {
+            type(edit, "a ${mark}b cd")
+            edit.text.replace(3, 7, "x y")
+            edit.setText("")
+        }
+        settle()
+
         // The pickers offer the stored names that start with what was typed
         type(edit, "Buy milk #fam")
         settle()
@@ -181,6 +189,8 @@ class TasksPresenterTest {
      */
     @Test
     fun autoremoveRemovesOldDoneTasksAtStart() {
+        // An open task dated later does not keep it
+        addTask("Buy milk *24.12.2030")
         addTask("Pay rent *01.03.2020")
         check(row(page(0), "Pay rent"))
         val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

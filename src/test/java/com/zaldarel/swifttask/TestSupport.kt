@@ -3,6 +3,7 @@ package com.zaldarel.swifttask
 import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.LocationServices
 import com.zaldarel.swifttask.model.builder.DataBuilder
@@ -35,6 +36,12 @@ fun startAsReturningUser(intent: Intent? = null): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     settle()
     return activity
+}
+
+/** The user leaves the activity and comes back to it. */
+fun leaveAndReturn(activity: MainActivity) {
+    InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(activity); callActivityOnResume(activity) }
+    settle()
 }
 
 /** Room refuses the main thread, so tests read and write on the app's background thread, as its doAsync jobs do. */

@@ -51,7 +51,7 @@ class WidgetDetailsReminderTest {
 
     @Test
     fun widgetListsOpenTasksByCategoryWithHeaders() {
-        val (_, _, _, old) = store("Buy milk #shopping", "Call mom #family", "Buy bread #shopping", "Old one #shopping")
+        val (_, _, bread, old) = store("Buy milk #shopping", "Call mom #family", "Buy bread #shopping", "Old one #shopping")
         inBackground { AppDatabase.getInstance().taskDao().updateTaskDoneStatus(old, true) }
 
         // As CategoryAppWidgetProvider fills the adapter intent
@@ -62,12 +62,21 @@ class WidgetDetailsReminderTest {
         factory.onCreate()
         settle()
 
-        val rows = (0 until factory.count).map { factory.getViewAt(it).apply(app, FrameLayout(app)) }
-            .map { text(it, R.id.categoryText) ?: text(it, R.id.widgetTaskName)!! }
-        val groups = rows.withIndex().filter { it.value.startsWith("#") }.associate { (i, header) ->
-            header to rows.drop(i + 1).takeWhile { !it.startsWith("#") }.toSet()
+        val groups = {
+            val rows = (0 until factory.count).map { factory.getViewAt(it).apply(app, FrameLayout(app)) }
+                .map { text(it, R.id.categoryText) ?: text(it, R.id.widgetTaskName)!! }
+            rows.withIndex().filter { it.value.startsWith("#") }.associate { (i, header) ->
+                header to rows.drop(i + 1).takeWhile { !it.startsWith("#") }.toSet()
+            }
         }
-        assertEquals(mapOf("#shopping" to setOf("Buy milk", "Buy bread"), "#family" to setOf("Call mom")), groups)
+        assertEquals(mapOf("#shopping" to setOf("Buy milk", "Buy bread"), "#family" to setOf("Call mom")), groups())
+
+        // A task done and another added keep the count: the reload shows the new list
+        inBackground { AppDatabase.getInstance().taskDao().updateTaskDoneStatus(bread, true) }
+        store("Pay rent #family")
+        factory.onDataSetChanged()
+        settle()
+        assertEquals(mapOf("#shopping" to setOf("Buy milk"), "#family" to setOf("Call mom", "Pay rent")), groups())
     }
 
     @Test
@@ -77,9 +86,7 @@ class WidgetDetailsReminderTest {
             .setClass(app, WidgetConfigurationActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         val activity = Robolectric.buildActivity(WidgetConfigurationActivity::class.java, intent).setup().get()
 
-        // Light and opaque keep the widget's layout, which Robolectric re-applies in place: a new list
-        // would get its RemoteViewsAdapter stand-in, which hands the factory's view type count
-        // (0 before its first load) to ListView unchanged, where Android adds 1.
+        // Light and opaque keep the widget's layout, which Robolectric re-applies in place.
         listOf(R.id.theme_option_0, R.id.transparency_option_2, R.id.font_size_option_2, R.id.doneFab)
             .forEach { activity.findViewById<View>(it).performClick() }
         settle()

@@ -1,12 +1,15 @@
 package com.zaldarel.swifttask
 
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.RemoteViews
+import android.widget.RemoteViewsAdapter
 import com.zaldarel.swifttask.model.builder.DataBuilder
 import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.util.CatchwordIconizer
@@ -88,5 +91,32 @@ class WidgetTest {
         assertEquals(MainActivity::class.java.name, add.component!!.className)
         val activity = startAsReturningUser(add)
         assertTrue(activity.presenter.getNewTaskDialog().isShowing)
+
+        // Handled once: closed, it does not open again when the user comes back
+        activity.presenter.getNewTaskDialog().dismiss()
+        leaveAndReturn(activity)
+        assertFalse(activity.presenter.getNewTaskDialog().isShowing)
+    }
+
+    /** Widgets set up differently get list intents that Android keeps apart, so each gets its own rows. */
+    @Test
+    fun widgetsWithOtherSettingsGetListIntentsOfTheirOwn() {
+        val manager = AppWidgetManager.getInstance(app)
+        // Views applied anew, in their host, as a launcher does: Robolectric re-applies in place without the list's intent
+        shadowOf(manager).alwaysRecreateViewsDuringUpdate = true
+        val (light, dark) = listOf(R.layout.widget, R.layout.widget_dark).map { theme ->
+            shadowOf(manager).createWidget(CategoryAppWidgetProvider::class.java, R.layout.widget).also {
+                app.getSharedPreferences("widget_$it", Context.MODE_PRIVATE).edit().putInt("theme", theme).commit()
+            }
+        }
+        CategoryAppWidgetProvider().onUpdate(app, manager, intArrayOf(light, dark))
+        settle()
+
+        val remoteAdapter = AbsListView::class.java.getDeclaredField("mRemoteAdapter").apply { isAccessible = true }
+        val (lightList, darkList) = listOf(light, dark).map {
+            (remoteAdapter.get(shadowOf(manager).getViewFor(it).findViewById(R.id.widgetTaskList)) as RemoteViewsAdapter).remoteViewsServiceIntent
+        }
+        assertEquals(R.layout.widget_dark, darkList.getIntExtra("theme", 0))
+        assertFalse(lightList.filterEquals(darkList))
     }
 }

@@ -21,4 +21,8 @@ class Category(val name: String) {
         other as Category
         return other.name == name
     }
+
+    override fun hashCode(): Int {
+        return name.hashCode()
+    }
 }

@@ -128,9 +128,9 @@ data class Task (var name: CharSequence)
     }
 
     /**
-     * Hash depends on name only.
+     * Hash depends on id only, which equals compares.
      */
     override fun hashCode(): Int {
-        return name.hashCode()
+        return id
     }
 }

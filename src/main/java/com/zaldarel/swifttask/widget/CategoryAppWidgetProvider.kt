@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.widget.RemoteViews
 import com.zaldarel.swifttask.MainActivity
 import com.zaldarel.swifttask.R
@@ -41,6 +42,9 @@ class CategoryAppWidgetProvider : AppWidgetProvider() {
             intent.putExtra("theme", theme)
             intent.putExtra("transparency", transparency)
             intent.putExtra("task_size", taskSize)
+            // Intent matching ignores extras: they go into the data too, so that widgets with other
+            // settings get a factory of their own.
+            intent.data = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME))
             remoteView.setRemoteAdapter(R.id.widgetTaskList, intent)
 
             // One template serves every row of the list; each row's fill-in intent adds the task

@@ -56,10 +56,9 @@ class CategoryRemoteViewsFactory(val context: Context, val intent: Intent?) : Re
     }
 
     fun updateTasks(tasks: List<Task>) {
-        // The list is replaced only when its size changes, so edits that keep the count stay
-        // hidden. This check also ends the cycle where updateWidgetUi notifies a change, which
-        // reloads the data and returns here.
-        if(this.tasks != null && this.tasks?.size == tasks.size) {
+        // The list is replaced only when it changes. This check also ends the cycle where
+        // updateWidgetUi notifies a change, which reloads the data and returns here.
+        if(this.tasks == tasks) {
             return
         }
 
@@ -167,7 +166,8 @@ class CategoryRemoteViewsFactory(val context: Context, val intent: Intent?) : Re
     }
 
     override fun getViewTypeCount(): Int {
-        return tasks?.size ?: 0
+        // The header row layout and the task row layout
+        return 2
     }
 
     override fun hasStableIds(): Boolean {
@@ -195,6 +195,7 @@ class CategoryRemoteViewsFactory(val context: Context, val intent: Intent?) : Re
 
         val mgr = AppWidgetManager.getInstance(context)
         val cn = ComponentName(context, CategoryAppWidgetProvider::class.java)
+        mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(cn), views)
         mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn), R.id.widgetTaskList)
 
     }

@@ -8,7 +8,6 @@ import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.os.Build
 import android.preference.PreferenceManager
@@ -253,7 +252,7 @@ class NotificationBuilder {
             } else {
                 notification = Notification.Builder(context.applicationContext)
                         .setSmallIcon(R.drawable.ic_notification)
-                        .setLargeIcon(BitmapFactory.decodeResource(context.resources, icon))
+                        .setLargeIcon(bitmap)
                         .setContentTitle(task.name)
                         .setContentText(createTaskContentText(context, task))
                         .setContentIntent(openPendingIntent)

@@ -9,14 +9,15 @@ data class Date(@PrimaryKey(autoGenerate = true) var id: Int? = null) {
     var date: String = ""
 
     /**
-     * Two dates are equal when the first ten characters of date match; id is ignored.
+     * Two dates are equal when the first ten characters of date match; id is ignored. A shorter
+     * date is compared whole, and anything that is not a Date is unequal.
      */
     override fun equals(other: Any?): Boolean {
-        val otherDate: Date = other as Date
-        return this.date.subSequence(0, 10) == otherDate.date.subSequence(0, 10)
+        val otherDate: Date = other as? Date ?: return false
+        return this.date.take(10) == otherDate.date.take(10)
     }
 
     override fun hashCode(): Int {
-        return id.hashCode()
+        return date.take(10).hashCode()
     }
 }

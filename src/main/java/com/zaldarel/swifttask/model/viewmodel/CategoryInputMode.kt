@@ -14,6 +14,9 @@ class CategoryInputMode(newTaskDialog: NewTaskDialog, startPos: Int, endPos: Int
         super.handleInput(text, start, before, count)
         val list = (newTaskDialog as Dialog).findViewById<GridView>(R.id.categoryList)
         list.visibility = View.VISIBLE;
+        // A range that runs past the text or ends before its start keeps the list as it is, as
+        // when the guards below fail.
+        if (endPos !in startPos..text.length) return;
         // startPos holds the '#'. While only '#' is typed, the list shows every category through
         // an empty query.
         if(text.subSequence(startPos, endPos).toString() == "#") {

@@ -111,7 +111,7 @@ class CategoryTaskRecyclerViewAdapter(
             setupCheckbox(holder.itemView, task)
             setupRemoveButton(holder.itemView, task)
         }
-        // Done tasks get no item click listener here.
+        // Done tasks get no item click listener here, and a recycled row drops the one it had.
         if (!task.isDone) {
             holder.itemView.setOnClickListener(
                 object : View.OnClickListener {
@@ -119,6 +119,9 @@ class CategoryTaskRecyclerViewAdapter(
                         presenter.onItemClick(task)
                     }
                 })
+        } else {
+            holder.itemView.setOnClickListener(null)
+            holder.itemView.isClickable = false
         }
     }
 

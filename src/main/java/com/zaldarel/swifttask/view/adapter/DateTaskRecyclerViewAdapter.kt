@@ -97,6 +97,9 @@ class DateTaskRecyclerViewAdapter(private val presenter: TasksPresenter,
         // set onClickListener for opening the task
         if (!task.isDone) {
             holder.itemView.setOnClickListener { presenter.onItemClick(task) }
+        } else {
+            holder.itemView.setOnClickListener(null)
+            holder.itemView.isClickable = false
         }
     }
 

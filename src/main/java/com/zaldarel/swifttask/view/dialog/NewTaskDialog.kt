@@ -114,7 +114,7 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
         // A tap on the root layout itself dismisses the dialog.
         findViewById<ConstraintLayout>(R.id.dialogNewLayout).setOnClickListener(object : View.OnClickListener {

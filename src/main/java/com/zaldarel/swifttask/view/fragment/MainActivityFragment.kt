@@ -381,19 +381,19 @@ class MainActivityFragment : Fragment() {
             }
 
         if (previousItem != null && nextItem != null) {
-            val futureCreationTime = nextItem.timeCreated!!
+            val futureCreationTime = Date(nextItem.timeCreated!!.time)
             // Takes the midpoint of the two neighbours. For example, with previous 10000 ms and
             // next 8000 ms, the new time is 8000 + (2000 / 2) = 9000 ms.
             futureCreationTime.time = nextItem.timeCreated!!.time + ((previousItem.timeCreated!!.time - nextItem.timeCreated!!.time) / 2)
             presenter?.onChangeTaskCreationDate(item, futureCreationTime)
         } else if (previousItem == null && nextItem != null) {
-            val futureCreationTime = nextItem.timeCreated!!
+            val futureCreationTime = Date(nextItem.timeCreated!!.time)
             // With nothing above, the task goes 500 ms past the next item. For example, 8000
             // becomes 8500, so the list is read as newest first.
             futureCreationTime.time = futureCreationTime.time + 500
             presenter?.onChangeTaskCreationDate(item, futureCreationTime)
         } else if (previousItem != null && nextItem == null) {
-            val futureCreationTime = previousItem.timeCreated!!
+            val futureCreationTime = Date(previousItem.timeCreated!!.time)
             // With nothing below, the task goes 500 ms before the previous item. For example,
             // 10000 becomes 9500.
             futureCreationTime.time = futureCreationTime.time - 500

@@ -54,7 +54,7 @@ interface CategoryDAO {
             "INNER JOIN todo t ON tc.todoId = t.id " +
             "WHERE t.done = :done " +
             "GROUP BY c.catId " +
-            "ORDER BY SUM(c.categoryUsedDate) DESC")
+            "ORDER BY c.categoryUsedDate DESC")
     fun getSortedByUsedDate(done: Boolean) : List<Category>
 
     @Query("UPDATE category SET colorCode=:colorCode WHERE catId=:catId")

@@ -38,7 +38,7 @@ interface LocationDAO {
      * Only locations with at least one unfinished task appear. GROUP BY gives one row per location
      * even when several tasks share it.
      */
-    @Query("SELECT * FROM location l " +
+    @Query("SELECT l.* FROM location l " +
             "INNER JOIN task_location tl ON l.id = tl.locId " +
             "INNER JOIN todo t ON tl.todoId = t.id " +
             "WHERE t.done = 0 " +

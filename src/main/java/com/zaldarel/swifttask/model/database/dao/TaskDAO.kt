@@ -122,7 +122,6 @@ interface TaskDAO {
             "GROUP BY todo.id " +
             "HAVING " +
             "(SELECT MAX(Date) FROM date INNER JOIN task_date ON date.id = task_date.dateId " +
-            "INNER JOIN todo ON todo.id = task_date.todoId " +
             "WHERE task_date.todoId == todo.id " +
             "ORDER BY date.date DESC) < date('now', 'localtime') " +
             "OR ifnull(todo.id,-1) || ifnull(task_date.dateId,-1) NOT IN " +
