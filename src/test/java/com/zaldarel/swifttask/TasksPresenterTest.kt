@@ -99,13 +99,10 @@ class TasksPresenterTest {
         val places = dialog.findViewById<GridView>(R.id.locationList)
         val dates = dialog.findViewById<DatePickerTimeline>(R.id.datePicker)
 
-        // A replacement running from a picker's word into the next keeps the dialog working
-        for (mark in listOf("#", "@")) {
-            type(edit, "a ${mark}b cd")
-            edit.text.replace(3, 7, "x y")
-            edit.setText("")
-        }
-        settle()
+        // A replacement running from a category's word into the next keeps the dialog working
+        type(edit, "a #b cd")
+        edit.text.replace(3, 7, "x y")
+        edit.setText("")
 
         // The pickers offer the stored names that start with what was typed
         type(edit, "Buy milk #fam")

@@ -15,9 +15,6 @@ class LocationInputMode(newTaskDialog: NewTaskDialog, startPos: Int, endPos: Int
         super.handleInput(text, start, before, count)
         val list = (newTaskDialog as Dialog).findViewById<GridView>(R.id.locationList)
         list.visibility = View.VISIBLE;
-        // A range that runs past the text or ends before its start keeps the list as it is, as
-        // when the guards below fail.
-        if (endPos !in startPos..text.length) return;
         // Logs the current range, which starts with '@'.
         Log.d("LocationInputMode", "handling: \"${text.subSequence(startPos, endPos)}\"")
         // While only '@' is typed, the list shows every location through an empty query.
