@@ -26,6 +26,9 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.google.android.gms.maps.model.LatLng
+import com.zaldarel.swifttask.TasksPresenter.Companion.LOCATION_REQUEST_PICKER_CURRENT_LOCATION_ZOOM
+import com.zaldarel.swifttask.TasksPresenter.Companion.LOCATION_REQUEST_PICKER_SETUP_GEOFENCES
+import com.zaldarel.swifttask.TasksPresenter.Companion.LOCATION_REQUEST_PICKER_SETUP_MAP
 import com.zaldarel.swifttask.model.Location
 import com.zaldarel.swifttask.model.Task
 import com.zaldarel.swifttask.model.TaskListFactory
@@ -647,7 +650,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
 
         // Request code 5 stands for geofencing and also needs background location, which exists
         // from Android 10 on. Codes 3 and 4 only need the foreground permissions.
-        if (requestCode == 5 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // if the request was for background location (geofences)
+        if (requestCode == LOCATION_REQUEST_PICKER_SETUP_GEOFENCES && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // if the request was for background location (geofences)
             permissionGranted = permissionGranted && ContextCompat.checkSelfPermission(context,
                     ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
         }
@@ -658,7 +661,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
     fun requestLocationPermissions(requestCode: Int) {
         var permissions = arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
 
-        if (requestCode == 5 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // if the request was for background location (geofences)
+        if (requestCode == LOCATION_REQUEST_PICKER_SETUP_GEOFENCES && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // if the request was for background location (geofences)
             permissions += ACCESS_BACKGROUND_LOCATION
         }
 
@@ -680,13 +683,13 @@ class CreateEditTaskActivity : AppCompatActivity() {
 
     fun onLocationPermissionsGranted(requestCode: Int) {
         when (requestCode) {
-            3 -> { // map setup
+            LOCATION_REQUEST_PICKER_SETUP_MAP -> { // map setup
                 locationPickerDialog?.setupMap()
             }
-            4 -> { // zoom to current location
+            LOCATION_REQUEST_PICKER_CURRENT_LOCATION_ZOOM -> { // zoom to current location
                 locationPickerDialog?.zoomToCurrentLocation()
             }
-            5 -> {
+            LOCATION_REQUEST_PICKER_SETUP_GEOFENCES -> {
                 // Setup geofences as soon as permission to track location in background is granted.
                 setupLocationsGeofences(cachedLocations!!)
             }
@@ -698,8 +701,8 @@ class CreateEditTaskActivity : AppCompatActivity() {
             geofenceBuilder = GeofenceBuilder(this)
         }
 
-        if (!areLocationPermissionsGranted(this, 5)) {
-            requestLocationPermissions(5)
+        if (!areLocationPermissionsGranted(this, LOCATION_REQUEST_PICKER_SETUP_GEOFENCES)) {
+            requestLocationPermissions(LOCATION_REQUEST_PICKER_SETUP_GEOFENCES)
             // The locations are kept so the permission callback for code 5 can resume the geofence
             // setup once access is granted.
             cachedLocations = locations

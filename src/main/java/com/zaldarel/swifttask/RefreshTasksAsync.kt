@@ -1,5 +1,6 @@
 package com.zaldarel.swifttask
 
+import com.zaldarel.swifttask.model.TaskListFactory
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -7,14 +8,14 @@ internal class RefreshTasksAsync(private val presenter: TasksPresenter) : (AnkoA
 
     override fun invoke(async: AnkoAsyncContext<TasksPresenter>) {
         val todoList = when (presenter.currSorting) {
-            0 -> /* Category sorting */ presenter.taskListFactory.sortedByCategory(0)
-            1 -> /* Date sorting */ presenter.taskListFactory.sortedByDate(0)
-            else -> /* Creation date sorting */ presenter.taskListFactory.sortedByCreationDate(0)
+            TasksPresenter.SORT_BY_CATEGORY -> /* Category sorting */ presenter.taskListFactory.sortedByCategory(TaskListFactory.TASKS_TODO)
+            TasksPresenter.SORT_BY_NOTIFICATION_DATE -> /* Date sorting */ presenter.taskListFactory.sortedByDate(TaskListFactory.TASKS_TODO)
+            else -> /* Creation date sorting */ presenter.taskListFactory.sortedByCreationDate(TaskListFactory.TASKS_TODO)
         }
         val doneList = when (presenter.currSorting) {
-            0 -> /* Category sorting */ presenter.taskListFactory.sortedByCategory(1)
-            1 -> /* Date sorting */ presenter.taskListFactory.sortedByDate(1)
-            else -> /* Creation date sorting */ presenter.taskListFactory.sortedByCreationDate(1)
+            TasksPresenter.SORT_BY_CATEGORY -> /* Category sorting */ presenter.taskListFactory.sortedByCategory(TaskListFactory.TASKS_DONE)
+            TasksPresenter.SORT_BY_NOTIFICATION_DATE -> /* Date sorting */ presenter.taskListFactory.sortedByDate(TaskListFactory.TASKS_DONE)
+            else -> /* Creation date sorting */ presenter.taskListFactory.sortedByCreationDate(TaskListFactory.TASKS_DONE)
         }
 
         // Both lists are built off the UI thread; only the handoff to the fragments runs on it.

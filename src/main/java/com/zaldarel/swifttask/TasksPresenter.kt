@@ -461,17 +461,16 @@ class TasksPresenter(context: Context) {
 
     private fun updateTaskList(listAdapter: RecyclerView.Adapter<*>?, fm: MainActivityFragment, tasks: ArrayList<Task>) {
         fm.presenter = this
-        // The literals 0 and 1 match SORT_BY_CATEGORY and SORT_BY_NOTIFICATION_DATE, and else
-        // covers SORT_BY_TIME_CREATED. An adapter of the matching type is updated in place;
+        // Else covers SORT_BY_TIME_CREATED. An adapter of the matching type is updated in place;
         // otherwise a new list is built.
         when (currSorting) {
-            0 //Category
+            SORT_BY_CATEGORY //Category
             -> if (listAdapter is CategoryTaskRecyclerViewAdapter) {
                 fm.updateCategoryTaskList(tasks, this)
             } else {
                 fm.createCategoryTaskList(tasks, this)
             }
-            1 //Date
+            SORT_BY_NOTIFICATION_DATE //Date
             -> if (listAdapter is DateTaskRecyclerViewAdapter) {
                 fm.updateDateTaskList(tasks, this)
             } else {
@@ -521,8 +520,8 @@ class TasksPresenter(context: Context) {
     }
 
     fun handleGoogleAssistantAction(intent: Intent) {
-        if (intent.action == "com.google.android.gms.actions.CREATE_NOTE" && intent.hasExtra("android.intent.extra.TEXT")) {
-            val taskTitle = intent.getStringExtra("android.intent.extra.TEXT")
+        if (intent.action == "com.google.android.gms.actions.CREATE_NOTE" && intent.hasExtra(Intent.EXTRA_TEXT)) {
+            val taskTitle = intent.getStringExtra(Intent.EXTRA_TEXT)
             // A missing text value is passed on as an empty sequence.
             addDataFromAssistantCharSequence(taskTitle ?: "")
         }
@@ -541,7 +540,7 @@ class TasksPresenter(context: Context) {
         var permissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (requestCode == LOCATION_REQUEST_SETUP_GEOFENCES && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            permissionGranted = permissionGranted && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED
+            permissionGranted = permissionGranted && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
         }
         return permissionGranted
     }
@@ -567,7 +566,7 @@ class TasksPresenter(context: Context) {
 
         //Special permission handling needed for background location on Android 10 and newer
         if(requestCode == LOCATION_REQUEST_SETUP_GEOFENCES && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            permissions += "android.permission.ACCESS_BACKGROUND_LOCATION"
+            permissions += Manifest.permission.ACCESS_BACKGROUND_LOCATION
         }
 
         // The request code is what onLocationPermissionsGranted later switches on to choose the

@@ -11,6 +11,7 @@ import com.zaldarel.swifttask.model.builder.GeofenceBuilder
 import com.zaldarel.swifttask.model.builder.NotificationBuilder
 import com.zaldarel.swifttask.model.database.AppDatabase
 import com.zaldarel.swifttask.util.DateHelper
+import java.util.Calendar
 import java.util.Date
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -169,16 +170,16 @@ class TaskNotificationReceiver : BroadcastReceiver() {
         for (recurringTask in recurringTasks) {
             if (recurringTask.dates.isNotEmpty() && recurringTask.dates[0] != null) {
 
-                // The day value passed to DateHelper.add depends only on intervalType.
-                val dayOfInterval = if (recurringTask.intervalType == 0) {
-                    6
+                // The Calendar field passed to DateHelper.add depends only on intervalType.
+                val intervalField = if (recurringTask.intervalType == 0) {
+                    Calendar.DAY_OF_YEAR
                 } else {
-                    2
+                    Calendar.MONTH
                 }
                 val newTaskDate = DateHelper.add(
                         recurringTask.dates[0]!!,
                         recurringTask.intervalDay,
-                        dayOfInterval
+                        intervalField
                 )
 
                 // A task whose next occurrence is today or already past gets moved to today.

@@ -48,7 +48,7 @@ class CategoryRemoteViewsFactory(val context: Context, val intent: Intent?) : Re
     fun refreshTasks() {
         // The query runs off the main thread; the result is applied on the UI thread.
         doAsync {
-            val tasks = taskListFactory.sortedByCategory(0)
+            val tasks = taskListFactory.sortedByCategory(TaskListFactory.TASKS_TODO)
             uiThread {
                 updateTasks(tasks)
             }

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.MapStyleOptions
 import com.google.android.gms.maps.model.MarkerOptions
 import com.zaldarel.swifttask.CreateEditTaskActivity
 import com.zaldarel.swifttask.R
+import com.zaldarel.swifttask.TasksPresenter
 
 /**
  * Dialog embedding a fully interactive Google Map.
@@ -154,7 +155,7 @@ class LocationPickerDialog(
         // 4 is the request code for the location permissions
         if (activity.areLocationPermissionsGranted(
                 context,
-                4
+                TasksPresenter.LOCATION_REQUEST_PICKER_CURRENT_LOCATION_ZOOM
             )
         ) {
             // Reached only with permissions granted. Enabling the my-location layer without them
@@ -178,7 +179,7 @@ class LocationPickerDialog(
 
         } else {
             // Ask for permission if they are not granted
-            activity.requestLocationPermissions(4)
+            activity.requestLocationPermissions(TasksPresenter.LOCATION_REQUEST_PICKER_CURRENT_LOCATION_ZOOM)
         }
     }
 }

@@ -518,8 +518,8 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
     fun zoomToCurrentLocation() {
         // Without permission, this asks for it with request code 1 and leaves the camera where it
         // is. isMyLocationEnabled needs that permission.
-        if (!presenter.areLocationPermissionsGranted(context, 1)) {
-            presenter.requestLocationPermissions(1)
+        if (!presenter.areLocationPermissionsGranted(context, TasksPresenter.LOCATION_REQUEST_CURRENT_LOCATION_ZOOM)) {
+            presenter.requestLocationPermissions(TasksPresenter.LOCATION_REQUEST_CURRENT_LOCATION_ZOOM)
             return
         }
         googleMap!!.isMyLocationEnabled = true
