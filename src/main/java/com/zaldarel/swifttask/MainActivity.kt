@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
-        presenter.setCurrSorting(sp.getInt("current-sorting", 0))
+        presenter.currSorting = sp.getInt("current-sorting", TasksPresenter.SORT_BY_CATEGORY)
 
         // -------------------- sharing --------------------------
         if (action == Intent.ACTION_SEND) {
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
         MainActivity.mThis = null
 
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
-        sp.edit().putInt("current-sorting", presenter.getCurrSorting()).apply()
+        sp.edit().putInt("current-sorting", presenter.currSorting).apply()
     }
 
     override fun onStop() {
@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (this.presenter.getNewTaskDialog().isShowing) this.presenter.getNewTaskDialog().dismiss()
+        if (this.presenter.newTaskDialog.isShowing) this.presenter.newTaskDialog.dismiss()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -197,8 +197,8 @@ class MainActivity : AppCompatActivity() {
         when (newConfig.uiMode.and(Configuration.UI_MODE_NIGHT_MASK)) {
             // Restarts only when the stored setting disagrees with the new night mode; an
             // undefined mode leaves the theme alone.
-            Configuration.UI_MODE_NIGHT_YES -> if(!presenter.getSettings().isDarkTheme) switchTheme()
-            Configuration.UI_MODE_NIGHT_NO -> if(presenter.getSettings().isDarkTheme) switchTheme()
+            Configuration.UI_MODE_NIGHT_YES -> if(!presenter.settings.isDarkTheme) switchTheme()
+            Configuration.UI_MODE_NIGHT_NO -> if(presenter.settings.isDarkTheme) switchTheme()
             Configuration.UI_MODE_NIGHT_UNDEFINED -> Unit
         }
     }

@@ -58,8 +58,8 @@ import org.jetbrains.anko.doAsync
 
 class TasksPresenter(context: Context) {
 
-    @get:JvmName("context") var context: Context
-    @get:JvmName("newTaskDialog") var newTaskDialog: NewTaskDialog
+    var context: Context
+    var newTaskDialog: NewTaskDialog
     var settingsDialog: SettingsDialog
     var taskDetailsDialog: TaskDetailsDialog
     var categoryDetailsDialog: CategoryDetailsDialog
@@ -69,7 +69,7 @@ class TasksPresenter(context: Context) {
     /**
      * Always one of the SORT_BY constants, 0 to 2.
      */
-    @get:JvmName("currSorting") @set:JvmName("currSorting") var currSorting = 0
+    var currSorting = 0
     var snackbarHandler: Handler? = null
     /**
      * Set to true before a refresh that should animate.
@@ -78,13 +78,13 @@ class TasksPresenter(context: Context) {
     val database: AppDatabase
     val taskListFactory: TaskListFactory
     val dataBuilder: DataBuilder
-    @get:JvmName("settings") val settings: Settings
+    val settings: Settings
     /**
      * Paired by index with nothingToDoTexts, so both arrays must keep the same length and order.
      */
     val nothingToDoDrawables = arrayOf(R.drawable.nothing_to_do_beer, R.drawable.nothing_to_do_sport, R.drawable.nothing_to_do_tea, R.drawable.nothing_to_do_gamepad)
     val nothingToDoTexts = arrayOf(R.string.nothing_to_do_beer, R.string.nothing_to_do_sport, R.string.nothing_to_do_tea, R.string.nothing_to_do_gamepad)
-    @get:JvmName("colorCodes") val colorCodes: Array<String>
+    val colorCodes: Array<String>
 
     var geofenceBuilder: GeofenceBuilder? = null
     /**
@@ -151,20 +151,6 @@ class TasksPresenter(context: Context) {
 
         settings.addNewFeatureTask
     }
-
-    fun getContext() = context
-
-    fun getNewTaskDialog() = newTaskDialog
-
-    fun getCurrSorting() = currSorting
-
-    fun setCurrSorting(sorting: Int) {
-        currSorting = sorting
-    }
-
-    fun getSettings() = settings
-
-    fun getColorCodes() = colorCodes
 
     fun onNewTaskClicked() {
         if (settings.isOpenAdvancedDirectlyEnabled) {

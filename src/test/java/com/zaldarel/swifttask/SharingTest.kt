@@ -33,7 +33,7 @@ class SharingTest {
     fun sharedTextOpensQuickAddHoldingIt() {
         val activity = deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Buy milk"))
 
-        val quickAdd = activity.presenter.getNewTaskDialog()
+        val quickAdd = activity.presenter.newTaskDialog
         assertTrue(quickAdd.isShowing)
         assertEquals("Buy milk", quickAdd.findViewById<EditText>(R.id.createTaskEditText).text.toString().trim())
 

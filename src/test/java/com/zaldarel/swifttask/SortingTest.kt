@@ -73,7 +73,7 @@ class SortingTest {
         controller.recreate()
         settle()
         val recreated = controller.get()
-        assertEquals(TasksPresenter.SORT_BY_NOTIFICATION_DATE, recreated.presenter.getCurrSorting())
+        assertEquals(TasksPresenter.SORT_BY_NOTIFICATION_DATE, recreated.presenter.currSorting)
         assertTrue(todoAdapter(recreated) is DateTaskRecyclerViewAdapter)
     }
 
@@ -96,6 +96,6 @@ class SortingTest {
         val restarted = Robolectric.buildActivity(MainActivity::class.java, restart).setup().get()
         settle()
         assertTrue(restarted.isDarkTheme)
-        assertTrue(restarted.presenter.getSettings().isDarkTheme)
+        assertTrue(restarted.presenter.settings.isDarkTheme)
     }
 }

@@ -205,7 +205,7 @@ class TasksPresenterTest {
     fun categoryColourChangeShowsOnTaskRow() {
         addTask("Call Anna #family")
         val oldColour = tasks(page(0)).single().sortedCategory!!.color!!
-        val codes = activity.presenter.getColorCodes()
+        val codes = activity.presenter.colorCodes
         val index = codes.indexOfFirst { !it.equals(oldColour, true) }
 
         header(page(0), "#family").performClick()

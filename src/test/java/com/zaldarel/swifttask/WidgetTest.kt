@@ -90,12 +90,12 @@ class WidgetTest {
         val add = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, add.component!!.className)
         val activity = startAsReturningUser(add)
-        assertTrue(activity.presenter.getNewTaskDialog().isShowing)
+        assertTrue(activity.presenter.newTaskDialog.isShowing)
 
         // Handled once: closed, it does not open again when the user comes back
-        activity.presenter.getNewTaskDialog().dismiss()
+        activity.presenter.newTaskDialog.dismiss()
         leaveAndReturn(activity)
-        assertFalse(activity.presenter.getNewTaskDialog().isShowing)
+        assertFalse(activity.presenter.newTaskDialog.isShowing)
     }
 
     /** Widgets set up differently get list intents that Android keeps apart, so each gets its own rows. */

@@ -24,7 +24,7 @@ import com.zaldarel.swifttask.model.Category
  * @param presenter Reference to the presenter to trigger events
  */
 class CategoryDetailsDialog(context: Context, val presenter: TasksPresenter) :
-    Dialog(context, if (presenter.getSettings().isDarkTheme) R.style.DetailsDialog_Dark else R.style.DetailsDialog) {
+    Dialog(context, if (presenter.settings.isDarkTheme) R.style.DetailsDialog_Dark else R.style.DetailsDialog) {
 
     /**
      * Every assignment refreshes the views at once, so assign only after onCreate has set the
@@ -74,7 +74,7 @@ class CategoryDetailsDialog(context: Context, val presenter: TasksPresenter) :
      */
     private fun onRemoveButtonClicked() {
         val dialogTheme =
-            if (presenter.getSettings().isDarkTheme) R.style.AlertDialog_Dark else R.style.AlertDialog
+            if (presenter.settings.isDarkTheme) R.style.AlertDialog_Dark else R.style.AlertDialog
 
         val builder = AlertDialog.Builder(context, dialogTheme)
         // With no category set, the name is formatted as "null".
@@ -112,7 +112,7 @@ class CategoryDetailsDialog(context: Context, val presenter: TasksPresenter) :
 
         // A new popup and grid are inflated on every click, so items are never added twice to the
         // same grid.
-        presenter.getColorCodes().forEach { colorCode ->
+        presenter.colorCodes.forEach { colorCode ->
             val item = layoutInflater.inflate(R.layout.menu_task_ic_item, null)
             val icon = item.findViewById<ImageView>(R.id.itemIcon)
             icon.setColorFilter(Color.parseColor(colorCode))

@@ -216,7 +216,7 @@ class TaskDetailsDialog(context: Context, val presenter: TasksPresenter):
     // This PopupMenu is never shown; it only supplies a Menu to inflate the icon items into, so
     // they can be laid out in the grid.
     val menuBuilder = PopupMenu(context, null).menu
-    (presenter.getContext() as MainActivity).menuInflater.inflate(R.menu.menu_task_icons, menuBuilder)
+    (presenter.context as MainActivity).menuInflater.inflate(R.menu.menu_task_icons, menuBuilder)
     popUpView.findViewById<GridLayout>(R.id.menuGridLayout).apply {
       for (item in menuBuilder.itemsSequence()) {
         val itemView = layoutInflater.inflate(R.layout.menu_task_ic_item, null)
