@@ -5,10 +5,10 @@ import org.jetbrains.anko.uiThread
 
 class DoneDeleteTask(private val activity: CreateEditTaskActivity) : (AnkoAsyncContext<CreateEditTaskActivity>) -> Unit {
 
-    override fun invoke(p1: AnkoAsyncContext<CreateEditTaskActivity>) {
+    override fun invoke(ctx: AnkoAsyncContext<CreateEditTaskActivity>) {
         activity.database.taskDao().deleteTask(activity.task.id)
         // Runs on the UI thread only after the delete has returned.
-        p1.uiThread {
+        ctx.uiThread {
             activity.saveNewTaskAndExit()
         }
     }

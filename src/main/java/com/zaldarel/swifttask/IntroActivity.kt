@@ -61,8 +61,8 @@ class IntroActivity : FragmentActivity(), ViewPager.OnPageChangeListener {
         }
 
         // Dim every indicator, then highlight the selected page's one.
-        for (i in introIndicators!!) {
-            i.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalf))
+        for (indicator in introIndicators!!) {
+            indicator.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryHalf))
         }
 
         introIndicators!![pos].setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))

@@ -3,10 +3,10 @@ package com.zaldarel.swifttask
 /**
  * Main-thread step after the bulk delete; it only reloads the task list.
  */
-internal class RemoveAllDoneTasksDone(private val outer: RemoveAllDoneTasksBackground) : (TasksPresenter) -> Unit {
+internal class RemoveAllDoneTasksDone(private val background: RemoveAllDoneTasksBackground) : (TasksPresenter) -> Unit {
 
     override fun invoke(it: TasksPresenter) {
-        outer.presenter.refreshTasks()
+        background.presenter.refreshTasks()
     }
 
 }

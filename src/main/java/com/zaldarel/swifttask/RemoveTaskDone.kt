@@ -3,10 +3,10 @@ package com.zaldarel.swifttask
 /**
  * Main-thread step after a task delete; reloads the task list.
  */
-internal class RemoveTaskDone(private val outer: RemoveTaskBackground) : (TasksPresenter) -> Unit {
+internal class RemoveTaskDone(private val background: RemoveTaskBackground) : (TasksPresenter) -> Unit {
 
     override fun invoke(it: TasksPresenter) {
         // refresh the View showing our tasks
-        outer.presenter.refreshTasks()
+        background.presenter.refreshTasks()
     }
 }

@@ -8,11 +8,11 @@ import org.jetbrains.anko.uiThread
 
 class SaveNewTaskJob(private val activity: CreateEditTaskActivity) : (AnkoAsyncContext<CreateEditTaskActivity>) -> Unit {
 
-    override fun invoke(p1: AnkoAsyncContext<CreateEditTaskActivity>) {
+    override fun invoke(ctx: AnkoAsyncContext<CreateEditTaskActivity>) {
         // Save first, because the returned id keys the reminder alarms and the task reload.
         val id = activity.dataBuilder.buildAndSaveDataFromObject(activity.task)
         val savedTask = activity.taskListFactory.buildTaskFromId(id)
-        p1.uiThread {
+        ctx.uiThread {
             // Recurring tasks get no single reminders here; null dates and dates at midnight are
             // skipped.
             if (!activity.task.isRecurring) {

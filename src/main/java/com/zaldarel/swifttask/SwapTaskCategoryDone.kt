@@ -1,12 +1,12 @@
 package com.zaldarel.swifttask
 
-internal class SwapTaskCategoryDone(private val outer: SwapTaskCategoryBackground) : (TasksPresenter) -> Unit {
+internal class SwapTaskCategoryDone(private val background: SwapTaskCategoryBackground) : (TasksPresenter) -> Unit {
 
     /**
      * Main-thread step after the category swap; reloads the task list.
      */
     override fun invoke(it: TasksPresenter) {
         // refresh the View showing our tasks
-        outer.presenter.refreshTasks()
+        background.presenter.refreshTasks()
     }
 }

@@ -162,7 +162,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
         appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.widgetTaskList)
         // Called directly because the system skips onUpdate when a widget with a configuration
         // activity is first added.
-        val updateAppWidget = CategoryAppWidgetProvider()
-        updateAppWidget.onUpdate(this, appWidgetManager, intArrayOf(widgetId))
+        val widgetProvider = CategoryAppWidgetProvider()
+        widgetProvider.onUpdate(this, appWidgetManager, intArrayOf(widgetId))
     }
 }

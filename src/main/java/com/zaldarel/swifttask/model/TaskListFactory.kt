@@ -87,12 +87,12 @@ class TaskListFactory () {
         // timeCreated.
         val taskListToReturn = ArrayList(initialTaskList.sortedWith(compareBy({ it.sortedDate?.time }, { -it.timeCreated!!.time })))
 
-        val uncategorizedTasks = database.taskDao().getAllTasksWithoutDate(type == TASKS_DONE)
-        if (uncategorizedTasks.isNotEmpty()) {
+        val undatedTasks = database.taskDao().getAllTasksWithoutDate(type == TASKS_DONE)
+        if (undatedTasks.isNotEmpty()) {
             // Appended after sorting, so the fixed 1900 header and undated tasks always come last.
             taskListToReturn.add(Task(true, DateHelper.fromFields(1900, 0, 1)))
         }
-        uncategorizedTasks.forEach {
+        undatedTasks.forEach {
             val task = buildTask(it, DateHelper.fromFields(1900, 0, 1))
             taskListToReturn.add(task)
         }

@@ -391,28 +391,28 @@ class DateHelper {
          */
         fun isBeforeToday(date: Date): Boolean {
             // Set the time of today to midnight
-            val cal0 = today()
-            cal0.set(Calendar.HOUR_OF_DAY, 0)
-            cal0.set(Calendar.MINUTE, 0)
-            cal0.set(Calendar.SECOND, 0)
-            cal0.set(Calendar.MILLISECOND, 0)
+            val midnight = today()
+            midnight.set(Calendar.HOUR_OF_DAY, 0)
+            midnight.set(Calendar.MINUTE, 0)
+            midnight.set(Calendar.SECOND, 0)
+            midnight.set(Calendar.MILLISECOND, 0)
 
-            val cal1 = Calendar.getInstance()
-            cal1.time = date
+            val cal = Calendar.getInstance()
+            cal.time = date
 
             // Strictly before today's midnight, so any time later today returns false.
-            return cal1.before(cal0)
+            return cal.before(midnight)
         }
 
         /**
          * Returns whether if given date is undated (year 1900)
          */
         fun isUndated(date: Date): Boolean {
-            val cal1 = Calendar.getInstance()
-            cal1.time = date
+            val cal = Calendar.getInstance()
+            cal.time = date
 
             // Year 1900 marks a task without a date. Any day in that year counts.
-            return cal1.get(Calendar.YEAR) == 1900
+            return cal.get(Calendar.YEAR) == 1900
         }
     }
 

@@ -84,11 +84,11 @@ class CategoryRemoteViewsFactory(val context: Context, val intent: Intent?) : Re
     }
 
     override fun getLoadingView(): RemoteViews {
-        val rvs = when (isDarkTheme) {
+        val layoutId = when (isDarkTheme) {
             true -> R.layout.loading_appwidget_dark
             false -> R.layout.loading_appwidget
         }
-        return RemoteViews(context.packageName, rvs)
+        return RemoteViews(context.packageName, layoutId)
     }
 
     override fun getItemId(pos: Int): Long {
@@ -125,7 +125,7 @@ class CategoryRemoteViewsFactory(val context: Context, val intent: Intent?) : Re
             } else {
                 val taskColor = task.sortedCategory?.color ?: DEFAULT_COLOR
                 val color = Color.parseColor(taskColor)
-                val needsDarkText = MaterialColorHelper.isDarkColor(taskColor)
+                val needsWhiteText = MaterialColorHelper.isDarkColor(taskColor)
 
                 val layout = pickItemLayoutId(isDarkTheme, taskSize)
                 childView = RemoteViews(context.packageName, layout)
@@ -136,7 +136,7 @@ class CategoryRemoteViewsFactory(val context: Context, val intent: Intent?) : Re
                     // getIdentifier returns 0 when no drawable has this name.
                     val resId = context.resources.getIdentifier(it, "drawable", context.packageName)
                     childView.setImageViewResource(R.id.widgetTaskIcon, resId)
-                    val tint: Int = if (needsDarkText) ContextCompat.getColor(context, R.color.colorPrimary) else ContextCompat.getColor(context, R.color.colorBlack)
+                    val tint: Int = if (needsWhiteText) ContextCompat.getColor(context, R.color.colorPrimary) else ContextCompat.getColor(context, R.color.colorBlack)
                     childView.setInt(R.id.widgetTaskIcon, "setColorFilter", tint)
 
                     childView.setViewVisibility(R.id.widgetTaskIcon, View.VISIBLE)

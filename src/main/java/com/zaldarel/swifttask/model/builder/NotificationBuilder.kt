@@ -70,12 +70,12 @@ class NotificationBuilder {
             // only updates its name and description.
             createNotificationChannels(context)
 
-            val stringArray = context.resources.getStringArray(R.array.hints)
+            val hints = context.resources.getStringArray(R.array.hints)
 
             // A random hint is used as the label of the text input
-            val hints = stringArray[random(stringArray.indices)]
+            val hint = hints[random(hints.indices)]
             val remoteInput =
-                RemoteInput.Builder(KEY_TEXT_INPUT).setLabel(hints).build()
+                RemoteInput.Builder(KEY_TEXT_INPUT).setLabel(hint).build()
 
             val buttonIntent = Intent(context, AddTaskReceiver::class.java)
             // ADD_ID is shared with the activity intent below. One is a broadcast and the other an

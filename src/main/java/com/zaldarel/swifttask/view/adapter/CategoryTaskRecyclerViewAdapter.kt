@@ -211,8 +211,8 @@ class CategoryTaskRecyclerViewAdapter(
     }
 
     private fun setupRecurringArrow(view: View, isRecurring: Boolean) {
-        val dragLabel = view.findViewById<ImageView>(R.id.ic_recurring_task)
-        dragLabel.visibility = if (isRecurring) View.VISIBLE else View.GONE
+        val recurringArrow = view.findViewById<ImageView>(R.id.ic_recurring_task)
+        recurringArrow.visibility = if (isRecurring) View.VISIBLE else View.GONE
     }
 
     private fun setAndAdaptIcon(view: View, icon: String?, isDarkColor: Boolean) {

@@ -129,13 +129,13 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
         findViewById<EditText>(R.id.createTaskEditText).hint = hint
         findViewById<EditText>(R.id.createTaskEditText).addTextChangedListener(this)
         findViewById<EditText>(R.id.createTaskEditText).setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(view: TextView?, keyCode: Int, event: KeyEvent?): Boolean {
+            override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Both an Enter key event and the IME Done action submit the task, unless the text
                 // is empty. Returning false leaves the default editor handling in place.
                 if (findViewById<EditText>(R.id.createTaskEditText).text.isEmpty()) return false
                 if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) {
                     onDone(true)
-                } else if (keyCode == EditorInfo.IME_ACTION_DONE) {
+                } else if (actionId == EditorInfo.IME_ACTION_DONE) {
                     onDone(true)
                 }
                 return false
@@ -146,13 +146,13 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
             findViewById<FloatingActionButton>(R.id.createTaskButton).isEnabled = false
         }
         findViewById<FloatingActionButton>(R.id.createTaskButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onDone(true)
             }
         })
         // A long press saves without closing, so several tasks can be entered in a row.
         findViewById<FloatingActionButton>(R.id.createTaskButton).setOnLongClickListener(object : View.OnLongClickListener {
-            override fun onLongClick(p0: View?): Boolean {
+            override fun onLongClick(v: View?): Boolean {
                 onDone(false)
                 Toast.makeText(context, context.getString(R.string.saving_successful), Toast.LENGTH_SHORT).show()
                 return true
@@ -161,23 +161,23 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
         })
         // The dialog is dismissed, and the typed text is handed to the full task editor.
         findViewById<ImageButton>(R.id.expandButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 dismiss()
                 presenter.onOpenCreateTask(findViewById<EditText>(R.id.createTaskEditText).text.toString())
             }
         })
         findViewById<ImageButton>(R.id.categoryButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onAddEscapeCharacter('#')
             }
         })
         findViewById<ImageButton>(R.id.dateButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onAddEscapeCharacter('*')
             }
         })
         findViewById<ImageButton>(R.id.locationButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onAddEscapeCharacter('@')
             }
         })
@@ -241,7 +241,7 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
         return matcher.find()
     }
 
-    override fun afterTextChanged(p0: Editable?) {}
+    override fun afterTextChanged(s: Editable?) {}
 
     override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -465,7 +465,7 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
         findViewById<FrameLayout>(R.id.addLocationCoordinates).visibility = View.VISIBLE
         findViewById<Button>(R.id.addLocationCoordinatesButton).text = String.format(context.resources.getString(R.string.add_coordinates), term)
         findViewById<Button>(R.id.addLocationCoordinatesButton).setOnClickListener(object : View.OnClickListener  {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 findViewById<FrameLayout>(R.id.addLocationCoordinates).visibility = View.GONE
                 findViewById<GridView>(R.id.locationList).visibility = View.GONE
                 findViewById<FrameLayout>(R.id.locationPickerWrapper).visibility = View.VISIBLE
@@ -506,10 +506,10 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
         googleMap!!.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
             // Clearing first keeps a single marker. Each tap reports the stored name and the
             // tapped coordinates, with an empty name when locationName is null.
-            override fun onMapClick(lng: LatLng) {
+            override fun onMapClick(point: LatLng) {
                 googleMap!!.clear()
-                googleMap!!.addMarker(MarkerOptions().position(lng).title(locationName))
-                presenter.onAddLocationFromPicker(locationName ?: "", lng)
+                googleMap!!.addMarker(MarkerOptions().position(point).title(locationName))
+                presenter.onAddLocationFromPicker(locationName ?: "", point)
             }
         })
         zoomToCurrentLocation()

@@ -14,7 +14,7 @@ interface LocationDAO {
     fun insert(location: Location) : Long
 
     @Insert
-    fun insertAll(categories: List<Location>)
+    fun insertAll(locations: List<Location>)
 
     @Delete
     fun delete(location: Location)
