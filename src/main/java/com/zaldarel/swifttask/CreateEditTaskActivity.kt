@@ -70,7 +70,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
     /**
      * Modes passed to setDateTime to choose which picker flow runs.
      */
-    private var ADD_DATE = 0
+    private val ADD_DATE = 0
     private val EDIT_DATE = 1
     private val ADD_DATE_TIME = 2
     private val EDIT_DATE_TIME = 3
@@ -253,7 +253,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
         }
 
         for (location in task.locations) {
-            addLocationToLayout(location!!)
+            addLocationToLayout(location)
         }
     }
 

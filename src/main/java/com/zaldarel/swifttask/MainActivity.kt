@@ -49,8 +49,7 @@ class MainActivity : AppCompatActivity() {
         bar.replaceMenu(R.menu.menu_main)
 
         if (savedInstanceState != null) {
-            val ViewPager: ViewPager = findViewById<ViewPager>(R.id.viewPager)
-            ViewPager.currentItem = savedInstanceState.getInt("viewpager_page", 0)
+            viewPager.currentItem = savedInstanceState.getInt("viewpager_page", 0)
         }
 
         viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
@@ -104,8 +103,7 @@ class MainActivity : AppCompatActivity() {
         // Any extras on the intent move the pager; a missing "viewpager_page" falls back to page
         // 0.
         if (intent.extras != null) {
-            val ViewPager: ViewPager = viewPager
-            ViewPager.currentItem = intent.extras!!.getInt("viewpager_page", 0)
+            viewPager.currentItem = intent.extras!!.getInt("viewpager_page", 0)
         }
 
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
@@ -178,7 +176,7 @@ class MainActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Save the current pager page
-        outState?.run {
+        outState.run {
             putInt("viewpager_page", viewPager.currentItem)
         }
     }

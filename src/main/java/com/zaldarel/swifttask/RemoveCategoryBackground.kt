@@ -1,6 +1,5 @@
 package com.zaldarel.swifttask
 
-import com.zaldarel.swifttask.model.database.Category
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -15,8 +14,7 @@ internal class RemoveCategoryBackground(
 
     override fun invoke(receiver: AnkoAsyncContext<TasksPresenter>) {
         // find category by name
-        val result = presenter.database.categoryDao().findByExactName(name)
-        val categories: List<Category> = result
+        val categories = presenter.database.categoryDao().findByExactName(name)
         // Only the first match is removed when several categories have this name.
         if (!categories.isEmpty()) {
             val category = categories[0]

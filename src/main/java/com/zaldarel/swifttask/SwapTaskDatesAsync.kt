@@ -20,7 +20,7 @@ internal class SwapTaskDatesAsync(private val presenter: TasksPresenter,
         presenter.database.taskDateDao().deleteByDateId(dateId)
 
         val date = com.zaldarel.swifttask.model.database.Date()
-        date.date = DateHelper.toDatabaseString(this@SwapTaskDatesAsync.toDate)
+        date.date = DateHelper.toDatabaseString(toDate)
         val newDateId = presenter.database.dateDao().insert(date)
 
         // The new row id is narrowed to Int for the TaskDate link.

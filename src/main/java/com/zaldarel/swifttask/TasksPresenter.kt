@@ -373,7 +373,7 @@ class TasksPresenter(context: Context) {
             // stored category. The click is always reported as consumed.
             if (currSorting == SORT_BY_CATEGORY && category?.id != null) {
                 categoryDetailsDialog.show()
-                categoryDetailsDialog.category = category!!
+                categoryDetailsDialog.category = category
             }
         } else {
             taskDetailsDialog.show()

@@ -8,7 +8,7 @@ class Location(val name: String) {
      * Builds a model location from a database row, copying its id and latlng.
      */
     constructor(location: com.zaldarel.swifttask.model.database.Location) : this(location.name) {
-        this@Location.id = location.id
+        id = location.id
         latlng = location.latlng
     }
 }

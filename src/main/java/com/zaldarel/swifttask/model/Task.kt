@@ -95,7 +95,7 @@ data class Task (var name: CharSequence)
     fun getLocationsAsString(): String  {
         var string = ""
         locations.forEach {
-            if (it != null) string += "${it.name}\n"
+            string += "${it.name}\n"
         }
         return if (string.length > 1) string.substring(0, string.length-1) else string
     }
@@ -103,8 +103,8 @@ data class Task (var name: CharSequence)
     fun getLocationsAsOneLineString(context: Context): String  {
         return when (locations.size) {
             0 -> ""
-            1 -> locations[0]!!.name
-            else -> "${locations[0]!!.name}  + ${locations.size-1} ${context.getString(R.string.more)}"
+            1 -> locations[0].name
+            else -> "${locations[0].name}  + ${locations.size-1} ${context.getString(R.string.more)}"
         }
     }
 

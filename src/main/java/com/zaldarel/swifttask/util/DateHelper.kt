@@ -202,8 +202,7 @@ class DateHelper {
          * Converts a DD.MM.YYYY string format into a date
          */
         fun dayMonthYearToDate(dayMonthYearString: String): Date {
-            val date: Date = dayMonthYear.parse(dayMonthYearString)
-            return date
+            return dayMonthYear.parse(dayMonthYearString)
         }
 
         /**
@@ -219,8 +218,7 @@ class DateHelper {
          * Converts a MM/DD/YYYY string format into a date
          */
         fun monthDayYearToDate(monthDayYearString: String): Date {
-            val date: Date = monthDayYear.parse(monthDayYearString)
-            return date
+            return monthDayYear.parse(monthDayYearString)
         }
 
         /**
@@ -236,8 +234,7 @@ class DateHelper {
         fun fromDatabaseString(date: String): Date {
             // Throws ParseException for text not in dateFormat. The zone offset in the text is
             // used, so the instant is kept.
-            val date: Date = dateFormat.parse(date)
-            return date
+            return dateFormat.parse(date)
         }
 
         /**

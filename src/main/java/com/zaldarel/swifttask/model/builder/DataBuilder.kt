@@ -601,9 +601,7 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
         }
 
         task.name = name
-        val taskId = database.taskDao().insert(task)
-
-        return taskId.toInt()
+        return database.taskDao().insert(task).toInt()
     }
 
     /**

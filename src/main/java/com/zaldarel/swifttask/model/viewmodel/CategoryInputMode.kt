@@ -1,6 +1,5 @@
 package com.zaldarel.swifttask.model.viewmodel
 
-import android.app.Dialog
 import android.view.View
 import android.widget.GridView
 
@@ -12,7 +11,7 @@ class CategoryInputMode(newTaskDialog: NewTaskDialog, startPos: Int, endPos: Int
 
     override fun handleInput(text: CharSequence, start: Int, before: Int, count: Int) {
         super.handleInput(text, start, before, count)
-        val list = (newTaskDialog as Dialog).findViewById<GridView>(R.id.categoryList)
+        val list = newTaskDialog.findViewById<GridView>(R.id.categoryList)
         list.visibility = View.VISIBLE;
         // A range that runs past the text or ends before its start keeps the list as it is, as
         // when the guards below fail.

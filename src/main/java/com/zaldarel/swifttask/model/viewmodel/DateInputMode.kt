@@ -1,6 +1,5 @@
 package com.zaldarel.swifttask.model.viewmodel
 
-import android.app.Dialog
 import android.view.View
 
 import com.github.badoualy.datepicker.DatePickerTimeline
@@ -16,7 +15,7 @@ class DateInputMode(newTaskDialog: NewTaskDialog, startPos: Int, endPos: Int)
     override fun handleInput(text: CharSequence, start: Int, before: Int, count: Int) {
         super.handleInput(text, start, before, count)
         val picker =
-            (newTaskDialog as Dialog).findViewById<DatePickerTimeline>(R.id.datePicker)
+            newTaskDialog.findViewById<DatePickerTimeline>(R.id.datePicker)
         picker.visibility = View.VISIBLE;
     }
 }

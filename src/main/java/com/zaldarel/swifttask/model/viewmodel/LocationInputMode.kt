@@ -1,6 +1,5 @@
 package com.zaldarel.swifttask.model.viewmodel
 
-import android.app.Dialog
 import android.util.Log
 import android.view.View
 import android.widget.GridView
@@ -13,7 +12,7 @@ class LocationInputMode(newTaskDialog: NewTaskDialog, startPos: Int, endPos: Int
 
     override fun handleInput(text: CharSequence, start: Int, before: Int, count: Int) {
         super.handleInput(text, start, before, count)
-        val list = (newTaskDialog as Dialog).findViewById<GridView>(R.id.locationList)
+        val list = newTaskDialog.findViewById<GridView>(R.id.locationList)
         list.visibility = View.VISIBLE;
         // Logs the current range, which starts with '@'.
         Log.d("LocationInputMode", "handling: \"${text.subSequence(startPos, endPos)}\"")

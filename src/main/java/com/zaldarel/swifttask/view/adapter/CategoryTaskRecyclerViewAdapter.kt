@@ -266,7 +266,7 @@ class CategoryTaskRecyclerViewAdapter(
                     val runnable = Runnable { presenter.onTaskDoneStateChanged(task.id, !task.isDone) }
                     // The delay is 200 ms when reopening a done task and 500 ms when completing
                     // one. The new state comes from task.isDone at bind time, not from isChecked.
-                    Handler().postDelayed(runnable, (if (task.isDone) 200 else 500).toLong())
+                    Handler().postDelayed(runnable, if (task.isDone) 200L else 500L)
                 } else {
                     presenter.onRemoveTaskCategory(task)
                 }

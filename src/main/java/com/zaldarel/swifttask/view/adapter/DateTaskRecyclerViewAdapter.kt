@@ -28,7 +28,7 @@ class DateTaskRecyclerViewAdapter(private val presenter: TasksPresenter,
 
     var todayPos = 0
 
-    private var VIEWTYPE_TITLE = 0
+    private val VIEWTYPE_TITLE = 0
     private val VIEWTYPE_TASK_TODO = 1
     private val VIEWTYPE_TASK_DONE = 2
 

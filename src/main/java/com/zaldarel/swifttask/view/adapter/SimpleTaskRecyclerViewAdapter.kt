@@ -26,7 +26,7 @@ class SimpleTaskRecyclerViewAdapter (private val presenter: TasksPresenter,
                                      val context: Context,
                                      tasks: ArrayList<Task>): GestureAdapter<Task, GestureViewHolder>() {
 
-    private var VIEWTYPE_TASK_TODO  = 0
+    private val VIEWTYPE_TASK_TODO  = 0
     private val VIEWTYPE_TASK_DONE  = 1
 
     init {

@@ -536,7 +536,7 @@ class NewTaskDialog(context: Context, val presenter: TasksPresenter, style: Int)
 
     fun onLocationAlreadyExists() {
         val style =  if (presenter.settings.isDarkTheme) R.style.AlertDialog_Dark else R.style.AlertDialog
-        AlertDialog.Builder(context, style).setMessage(String.format(context.getString(R.string.error_location_already_exists))).
+        AlertDialog.Builder(context, style).setMessage(context.getString(R.string.error_location_already_exists)).
                 setNeutralButton(R.string.okay, null).
                 show()
     }

@@ -81,7 +81,6 @@ class SettingsDialog : BottomSheetDialogFragment() {
             settings!!.isReminderNotificationEnabled = isChecked
 
             if (context != null) {
-                val activity = context as MainActivity
                 // Only turning the switch on schedules anything; turning it off changes just the
                 // stored setting.
                 if (isChecked) {

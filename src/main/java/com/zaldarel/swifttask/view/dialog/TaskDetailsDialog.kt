@@ -123,7 +123,7 @@ class TaskDetailsDialog(context: Context, val presenter: TasksPresenter):
     }
 
     // Recurring
-    this.findViewById<ImageView>(R.id.taskRecurring).visibility = if(task!!.isRecurring!!) View.VISIBLE else View.GONE
+    this.findViewById<ImageView>(R.id.taskRecurring).visibility = if(task!!.isRecurring) View.VISIBLE else View.GONE
 
     // Categories
     if(task!!.categories.isEmpty()) {
