@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
 /**
- * The full editor (jobs 3 and 4): opened as the app opens it, filled in as a user would.
+ * The full editor: opened as the app opens it, filled in as a user would.
  */
 @RunWith(RobolectricTestRunner::class)
 class CreateEditTaskTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Issue 3: the Room entities meet the DAOs' queries, so quick-add text is stored and listed.
+ * The Room entities meet the DAOs' queries, so quick-add text is stored and listed.
  */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {

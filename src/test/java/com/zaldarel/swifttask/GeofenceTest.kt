@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Job 14: a task at a place with coordinates gets a geofence, the geofence's event posts the task's
+ * A task at a place with coordinates gets a geofence, the geofence's event posts the task's
  * notification, and marking the task done removes the geofence (undo restores it).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -92,7 +92,7 @@ class GesturesTest {
 
     private fun names(activity: MainActivity) = adapter(activity).data.map { it.name.toString() }
 
-    /** Job 8: a task dragged below another category's heading takes that category. */
+    /** A task dragged below another category's heading takes that category. */
     @Test
     fun draggingATaskOntoAnotherCategoryGroupGivesItThatCategory() {
         val activity = startWith("Buy milk #shopping", "Call Anna #work")
@@ -102,7 +102,7 @@ class GesturesTest {
         assertEquals(listOf("work"), categoriesOf("Call Anna"))
     }
 
-    /** Job 8: the pin button of a row pins its task and posts the task's pinned notification. */
+    /** The pin button of a row pins its task and posts the task's pinned notification. */
     @Test
     fun pinButtonPinsTheTaskAndPostsItsNotification() {
         val activity = startWith("Call Anna")
@@ -119,7 +119,7 @@ class GesturesTest {
     }
 
     /**
-     * Job 8, date order: an undated task dragged into a date's group gets that date, a dated one
+     * Date order: an undated task dragged into a date's group gets that date, a dated one
      * dragged into another date's group has its date swapped, and one dragged into the undated
      * group loses its date. Creation order: a task dragged to the top or between two others takes
      * a creation time that keeps it there.
@@ -151,7 +151,7 @@ class GesturesTest {
     }
 
     /**
-     * Job 8: a category heading's add button opens quick add holding that category, a date
+     * A category heading's add button opens quick add holding that category, a date
      * heading's holding that date; what is typed before it is saved with it.
      */
     @Test

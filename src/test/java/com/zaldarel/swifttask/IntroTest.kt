@@ -19,7 +19,7 @@ class IntroTest {
     @After
     fun tearDown() = resetSingletons()
 
-    /** Job 1: the launcher's first start stores the presets and opens the intro, whose three pages lead to the main screen. */
+    /** The launcher's first start stores the presets and opens the intro, whose three pages lead to the main screen. */
     @Test
     fun firstStartStoresPresetsAndTheIntroLeadsToTheMainScreen() {
         val app = RuntimeEnvironment.getApplication()

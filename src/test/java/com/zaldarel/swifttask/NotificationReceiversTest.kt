@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 12: the steady notification's reply, and the Done action and dismissal of a pinned task's
+ * The steady notification's reply, and the Done action and dismissal of a pinned task's
  * notification, each delivered to its receiver through the notification's own PendingIntent.
  */
 @RunWith(RobolectricTestRunner::class)

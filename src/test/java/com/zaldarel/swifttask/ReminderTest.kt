@@ -22,7 +22,7 @@ import java.util.Calendar
 import java.util.Date
 
 /**
- * Job 13: the daily alarm, fired as Android fires it, brings due recurring tasks back to today
+ * The daily alarm, fired as Android fires it, brings due recurring tasks back to today
  * and posts today's reminders and the pinned notifications.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -34,7 +34,7 @@ class SettingsTest {
     }
 
     /**
-     * Job 10: the American dates switch of the settings sheet is stored, and the Settings the next
+     * The American dates switch of the settings sheet is stored, and the Settings the next
      * start reads show the task's date in the list as month/day/year.
      */
     @Test

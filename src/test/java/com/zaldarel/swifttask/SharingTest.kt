@@ -28,7 +28,7 @@ class SharingTest {
         return startAsReturningUser(intent)
     }
 
-    /** Job 11: text shared into the app opens quick add holding it. */
+    /** Text shared into the app opens quick add holding it. */
     @Test
     fun sharedTextOpensQuickAddHoldingIt() {
         val activity = deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Buy milk"))
@@ -43,7 +43,7 @@ class SharingTest {
         assertFalse(quickAdd.isShowing)
     }
 
-    /** Job 11: an assistant note is stored, its "category X" giving the task that category. */
+    /** An assistant note is stored, its "category X" giving the task that category. */
     @Test
     fun assistantNoteIsStoredInItsCategory() {
         val activity = deliver(Intent("com.google.android.gms.actions.CREATE_NOTE").setType("text/plain")

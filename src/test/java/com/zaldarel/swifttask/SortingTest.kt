@@ -40,7 +40,7 @@ class SortingTest {
     private fun todoAdapter(activity: MainActivity, page: Int = 0) = activity.supportFragmentManager.fragments
         .filterIsInstance<MainActivityFragment>().single { it.arguments?.getInt("page") == page }.taskListView!!.adapter
 
-    /** Job 5: the sort item cycles category, date and creation order, and the order outlives a recreation. */
+    /** The sort item cycles category, date and creation order, and the order outlives a recreation. */
     @Test
     fun sortItemCyclesTheOrdersAndTheOrderIsKept() {
         val controller = start()
@@ -78,7 +78,7 @@ class SortingTest {
     }
 
     /**
-     * Job 5: the dark-theme item stores the other theme and restarts the screen. From API 29 (the
+     * The dark-theme item stores the other theme and restarts the screen. From API 29 (the
      * SDK here) the restarted screen takes the system's night mode, so it comes up dark at night.
      */
     @Test

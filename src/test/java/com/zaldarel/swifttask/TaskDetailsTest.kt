@@ -28,7 +28,7 @@ import java.time.Duration
 import java.util.Date
 
 /**
- * Job 7: the task details dialog, opened by a click on a task row of a returning user's main screen.
+ * The task details dialog, opened by a click on a task row of a returning user's main screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class TaskDetailsTest {

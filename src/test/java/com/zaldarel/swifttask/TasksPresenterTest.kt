@@ -181,7 +181,7 @@ class TasksPresenterTest {
     }
 
     /**
-     * Job 6: a done task dated in the past stays at the next start while autoremove is off, and is
+     * A done task dated in the past stays at the next start while autoremove is off, and is
      * gone at the start after it is turned on.
      */
     @Test

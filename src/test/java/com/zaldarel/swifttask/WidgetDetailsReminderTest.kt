@@ -29,8 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 6: the widget's list (job 15) and a dated task's reminder (job 13); the task details
- * dialog (job 7) is in TaskDetailsTest.
+ * The widget's list and a dated task's reminder; the task details dialog is in TaskDetailsTest.
  */
 @RunWith(RobolectricTestRunner::class)
 class WidgetDetailsReminderTest {

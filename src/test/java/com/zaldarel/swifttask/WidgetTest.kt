@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 15: the widget's check marks a task done; its buttons open the app and quick add.
+ * The widget's check marks a task done; its buttons open the app and quick add.
  */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
