@@ -99,7 +99,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
         // 0xFFF44336 becomes "#F44336".
         val colorStrings = Array(colorInts.size) { String.format("#%06X", 0xFFFFFF and colorInts[it]) }
 
-        dataBuilder = DataBuilder.createAndGetInstance(database, CatchwordIconizer.getSaveInstance(this), colorStrings)
+        dataBuilder = DataBuilder.createAndGetInstance(database, CatchwordIconizer.getSafeInstance(this), colorStrings)
 
         taskListFactory = TaskListFactory(database)
 

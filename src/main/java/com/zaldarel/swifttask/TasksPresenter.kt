@@ -102,7 +102,7 @@ class TasksPresenter(context: Context) {
         // Drops the alpha byte and keeps six hex digits, so an ARGB int such as 0xFFF44336 becomes
         // "#F44336". Colours with an alpha below FF come out fully opaque.
         this.colorCodes = Array(materialColors.size) { i -> String.format("#%06X", 0xFFFFFF and materialColors[i]) }
-        this.dataBuilder = DataBuilder.createAndGetInstance(database, CatchwordIconizer.getSaveInstance(context), colorCodes)
+        this.dataBuilder = DataBuilder.createAndGetInstance(database, CatchwordIconizer.getSafeInstance(context), colorCodes)
 
         if (settings.isDarkTheme) {
             this.newTaskDialog = NewTaskDialog(context, this, R.style.fullscreen_dialog_Dark)

@@ -27,7 +27,7 @@ class DatabaseTest {
     @Before
     fun open() {
         db = AppDatabase.createAndGetInstance(app)
-        builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSaveInstance(app), arrayOf("#F44336", "#2196F3"))
+        builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSafeInstance(app), arrayOf("#F44336", "#2196F3"))
     }
 
     @After

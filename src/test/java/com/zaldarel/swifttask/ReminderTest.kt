@@ -47,7 +47,7 @@ class ReminderTest {
     @Test
     fun dailyAlarmBringsDueRecurringTasksBackAndPostsReminders() {
         val db = AppDatabase.createAndGetInstance(app)
-        val builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSaveInstance(app), arrayOf("#F44336"))
+        val builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSafeInstance(app), arrayOf("#F44336"))
         val (due, notDue, pinned) = inBackground {
             val ids = listOf(recurring("Water plants", 1), recurring("Clean windows", 5),
                 Task("Call Anna").apply { timeCreated = Date(); isPinned = true })

@@ -42,7 +42,7 @@ class WidgetDetailsReminderTest {
     /** Stores tasks as quick add does, off the main thread as Room wants. */
     private fun store(vararg texts: String): List<Int> {
         val db = AppDatabase.createAndGetInstance(app)
-        val builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSaveInstance(app), arrayOf("#F44336", "#2196F3"))
+        val builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSafeInstance(app), arrayOf("#F44336", "#2196F3"))
         return inBackground { texts.map { builder.buildAndSaveDataFromCharSequence(it) } }
     }
 

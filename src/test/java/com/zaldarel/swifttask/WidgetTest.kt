@@ -49,7 +49,7 @@ class WidgetTest {
     @Test
     fun checkMarksTaskDone() {
         val db = AppDatabase.createAndGetInstance(app)
-        val builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSaveInstance(app), arrayOf("#F44336"))
+        val builder = DataBuilder.createAndGetInstance(db, CatchwordIconizer.getSafeInstance(app), arrayOf("#F44336"))
         val id = inBackground { builder.buildAndSaveDataFromCharSequence("Buy milk #shopping") }
         val list = widget().findViewById<ListView>(R.id.widgetTaskList)
 

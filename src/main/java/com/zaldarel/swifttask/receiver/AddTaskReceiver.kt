@@ -37,7 +37,7 @@ class AddTaskReceiver : BroadcastReceiver() {
         })
         database = AppDatabase.createAndGetInstance(context)
         val dataBuilder = DataBuilder.getSafeInstance(
-                database!!, CatchwordIconizer.getSaveInstance(context), hexColors)
+                database!!, CatchwordIconizer.getSafeInstance(context), hexColors)
 
         // Extract text input
         val remoteInput = RemoteInput.getResultsFromIntent(intent)

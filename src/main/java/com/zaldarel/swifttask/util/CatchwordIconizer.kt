@@ -50,7 +50,7 @@ class CatchwordIconizer(context: Context) {
 
         // The catchwords are read once, from the first context passed in. Later contexts are
         // ignored, so the terms do not follow a later locale change.
-        fun getSaveInstance(context: Context): CatchwordIconizer {
+        fun getSafeInstance(context: Context): CatchwordIconizer {
             if (instance == null) {
                 instance = CatchwordIconizer(context)
             }
