@@ -77,7 +77,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
     private val EDIT_START_DATE = 4
 
     var geofenceBuilder: GeofenceBuilder? = null
-    var cachedLocations: List<com.zaldarel.swifttask.model.Location>? = null
+    var cachedLocations: List<Location>? = null
 
     var locationPickerDialog: LocationPickerDialog? = null
 
@@ -696,7 +696,7 @@ class CreateEditTaskActivity : AppCompatActivity() {
         }
     }
 
-    fun setupLocationsGeofences(locations: List<com.zaldarel.swifttask.model.Location>) {
+    fun setupLocationsGeofences(locations: List<Location>) {
         if (geofenceBuilder == null) {
             geofenceBuilder = GeofenceBuilder(this)
         }

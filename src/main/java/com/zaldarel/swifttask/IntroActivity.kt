@@ -80,7 +80,7 @@ class IntroActivity : FragmentActivity(), ViewPager.OnPageChangeListener {
             // Each page gets a new fragment that learns its index from the "position" argument.
             bundle.putInt("position", pos)
             val introPageFragment = IntroPageFragment()
-            introPageFragment.setArguments(bundle)
+            introPageFragment.arguments = bundle
             return introPageFragment
         }
 

@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
         // Only on API 29, for the task root with an empty fragment back stack; every other case
         // uses the default back handling.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && isTaskRoot) {
-            if(supportFragmentManager.getBackStackEntryCount() == 0) {
+            if(supportFragmentManager.backStackEntryCount == 0) {
                 this.finishAfterTransition()
                 return
             }

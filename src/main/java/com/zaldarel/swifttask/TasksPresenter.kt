@@ -115,10 +115,10 @@ class TasksPresenter(context: Context) {
         this.categoryDetailsDialog = CategoryDetailsDialog(context, this)
 
         // The constructor requires a MainActivity context, or this cast throws. The cast also
-        // smart-casts the parameter, which lets the next line call getSupportFragmentManager.
+        // smart-casts the parameter, which lets the next line read supportFragmentManager.
         this.viewPager = (context as MainActivity).findViewById<ViewPager>(R.id.viewPager)
-        this.todoDonePageAdapter = TodoDonePageAdapter(context.getSupportFragmentManager())
-        this.viewPager.setAdapter(todoDonePageAdapter)
+        this.todoDonePageAdapter = TodoDonePageAdapter(context.supportFragmentManager)
+        this.viewPager.adapter = todoDonePageAdapter
 
         // In intro mode refreshTasks touches the fragments directly on the calling thread, so it
         // is posted to this thread's Handler rather than run in doAsync. Otherwise
@@ -140,7 +140,7 @@ class TasksPresenter(context: Context) {
 
         if (!settings.isFabCentered) {
             val bar = (context as Activity).findViewById<BottomAppBar>(R.id.bar)
-            bar.setFabAlignmentMode(BottomAppBar.FAB_ALIGNMENT_MODE_END)
+            bar.fabAlignmentMode = BottomAppBar.FAB_ALIGNMENT_MODE_END
         }
 
         // Preset insertion runs in the background and is not awaited before the intro opens.
