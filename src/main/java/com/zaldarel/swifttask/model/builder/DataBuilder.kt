@@ -243,10 +243,10 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
      */
     private fun buildAndSaveDates(text: CharSequence): ArrayList<Int> {
 
-        val fullDatePattern: Matcher = fullDatePattern.matcher(text)
-        val fullUsDatePattern: Matcher = fullUsDatePattern.matcher(text)
-        val currYearDatePattern: Matcher = currYearDatePattern.matcher(text)
-        val currYearUsDatePattern: Matcher = currYearUsDatePattern.matcher(text)
+        val fullDateMatcher: Matcher = fullDatePattern.matcher(text)
+        val fullUsDateMatcher: Matcher = fullUsDatePattern.matcher(text)
+        val currYearDateMatcher: Matcher = currYearDatePattern.matcher(text)
+        val currYearUsDateMatcher: Matcher = currYearUsDatePattern.matcher(text)
 
         val dateIds = ArrayList<Int>()
 
@@ -274,12 +274,12 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
 
         // check at first for dates with full year set
 
-        while (fullDatePattern.find()) {
+        while (fullDateMatcher.find()) {
             // The start of every full date is recorded so the short-form loops below can skip that
             // place: "*dd.MM.yyyy" also matches "*dd.MM." at the same index. Full forms must
             // therefore be scanned before short forms.
-            occupiedIndices.add(fullDatePattern.start())
-            val date = fullDatePattern.group(1)
+            occupiedIndices.add(fullDateMatcher.start())
+            val date = fullDateMatcher.group(1)
             val cleanedDate = date.substring(date.indexOf("*") + 1)
             val databasedDate = DateHelper.dayMonthYearToDatabaseString(cleanedDate)
             val dateEntity = com.zaldarel.swifttask.model.database.Date()
@@ -289,9 +289,9 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
             dateIds.add(database.dateDao().insert(dateEntity).toInt())
         }
 
-        while (fullUsDatePattern.find()) {
-            occupiedIndices.add(fullUsDatePattern.start())
-            val date = fullUsDatePattern.group(1)
+        while (fullUsDateMatcher.find()) {
+            occupiedIndices.add(fullUsDateMatcher.start())
+            val date = fullUsDateMatcher.group(1)
             val cleanedDate = date.substring(date.indexOf("*") + 1)
             val databasedDate = DateHelper.monthDayYearToDatabaseString(cleanedDate)
             val dateEntity = com.zaldarel.swifttask.model.database.Date()
@@ -302,9 +302,9 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
 
         // check for dates at which the year gets set according to today's date
 
-        while (currYearDatePattern.find()) {
-            if (!occupiedIndices.contains(currYearDatePattern.start())) {
-                val date = currYearDatePattern.group(1)
+        while (currYearDateMatcher.find()) {
+            if (!occupiedIndices.contains(currYearDateMatcher.start())) {
+                val date = currYearDateMatcher.group(1)
                 val cleanedDate = date.substring(date.indexOf("*") + 1)
                 // The current year is appended so "dd.MM." becomes "dd.MM.yyyy" and can go through
                 // the same converter as a full date.
@@ -317,9 +317,9 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
             }
         }
 
-        while (currYearUsDatePattern.find()) {
-            if (!occupiedIndices.contains(currYearUsDatePattern.start())) {
-                val date = currYearUsDatePattern.group(1)
+        while (currYearUsDateMatcher.find()) {
+            if (!occupiedIndices.contains(currYearUsDateMatcher.start())) {
+                val date = currYearUsDateMatcher.group(1)
                 val cleanedDate = date.substring(date.indexOf("*") + 1)
                 // Likewise "MM/dd/" becomes "MM/dd/yyyy" before conversion.
                 val dateWithCurrYear = cleanedDate + DateHelper.today().get(Calendar.YEAR)
@@ -686,10 +686,10 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
      */
     private fun getDatesFromString(text: String): ArrayList<java.util.Date> {
 
-        val fullDatePattern: Matcher = fullDatePattern.matcher(text)
-        val fullUsDatePattern: Matcher = fullUsDatePattern.matcher(text)
-        val currYearDatePattern: Matcher = currYearDatePattern.matcher(text)
-        val currYearUsDatePattern: Matcher = currYearUsDatePattern.matcher(text)
+        val fullDateMatcher: Matcher = fullDatePattern.matcher(text)
+        val fullUsDateMatcher: Matcher = fullUsDatePattern.matcher(text)
+        val currYearDateMatcher: Matcher = currYearDatePattern.matcher(text)
+        val currYearUsDateMatcher: Matcher = currYearUsDatePattern.matcher(text)
 
         val dates = ArrayList<java.util.Date>()
 
@@ -703,34 +703,34 @@ class DataBuilder(val database: AppDatabase, val catchwordIconizer: CatchwordIco
 
         // check at first for dates with full year set
 
-        while (fullDatePattern.find()) {
-            occupiedIndices.add(fullDatePattern.start())
-            val date = fullDatePattern.group(1)
+        while (fullDateMatcher.find()) {
+            occupiedIndices.add(fullDateMatcher.start())
+            val date = fullDateMatcher.group(1)
             val cleanedDate = date.substring(date.indexOf("*") + 1)
             dates.add(DateHelper.dayMonthYearToDate(cleanedDate))
         }
 
-        while (fullUsDatePattern.find()) {
-            occupiedIndices.add(fullUsDatePattern.start())
-            val date = fullUsDatePattern.group(1)
+        while (fullUsDateMatcher.find()) {
+            occupiedIndices.add(fullUsDateMatcher.start())
+            val date = fullUsDateMatcher.group(1)
             val cleanedDate = date.substring(date.indexOf("*") + 1)
             dates.add(DateHelper.monthDayYearToDate(cleanedDate))
         }
 
         // check for dates at which the year gets set according to today's date
 
-        while (currYearDatePattern.find()) {
-            if (!occupiedIndices.contains(currYearDatePattern.start())) {
-                val date = currYearDatePattern.group(1)
+        while (currYearDateMatcher.find()) {
+            if (!occupiedIndices.contains(currYearDateMatcher.start())) {
+                val date = currYearDateMatcher.group(1)
                 val cleanedDate = date.substring(date.indexOf("*") + 1)
                 val cleanedDateWithCurrYear = cleanedDate + DateHelper.today().get(Calendar.YEAR)
                 dates.add(DateHelper.dayMonthYearToDate(cleanedDateWithCurrYear))
             }
         }
 
-        while (currYearUsDatePattern.find()) {
-            if (!occupiedIndices.contains(currYearUsDatePattern.start())) {
-                val date = currYearUsDatePattern.group(1)
+        while (currYearUsDateMatcher.find()) {
+            if (!occupiedIndices.contains(currYearUsDateMatcher.start())) {
+                val date = currYearUsDateMatcher.group(1)
                 val cleanedDate = date.substring(date.indexOf("*") + 1)
                 val cleanedDateWithCurrYear = cleanedDate + DateHelper.today().get(Calendar.YEAR)
                 dates.add(DateHelper.monthDayYearToDate(cleanedDateWithCurrYear))
